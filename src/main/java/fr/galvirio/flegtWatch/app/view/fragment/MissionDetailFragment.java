@@ -37,6 +37,7 @@ import fr.galvirio.flegtWatch.app.controller.ObservationManager;
 import fr.galvirio.flegtWatch.app.model.Mission;
 import fr.galvirio.flegtWatch.app.model.MonitoredArea;
 import fr.galvirio.flegtWatch.app.model.Observation;
+import fr.galvirio.flegtWatch.app.model.Track;
 import fr.galvirio.flegtWatch.app.recycler.adapter.MyViewPagerAdapter;
 import fr.galvirio.flegtWatch.app.service.UploadService;
 import fr.galvirio.flegtWatch.app.task.CloseMissionTask;
@@ -615,7 +616,7 @@ public class MissionDetailFragment extends Fragment {
 
     private void getMonitoredAreas() {
         SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(getActivity());
-        Retrofit rf = MyRetrofit.getInstance(getContext(), prefs);
+        MyRetrofit rf = MyRetrofit.getInstance(getContext(), prefs);
 
         RequestService rs = rf.create(RequestService.class);
         Call<List<MonitoredArea>> call = rs.listMonitoredAreas();
@@ -708,7 +709,7 @@ public class MissionDetailFragment extends Fragment {
         }
 
         // Tracks are read before the dialog opens. Only tracks not yet uploaded are sent.
-        final List<List<LonLat>> gpsTracksLL = GPSTrackManager.getInstance(getActivity().getApplication()).getTracksNotUploaded(mission.getMissionId());
+        final List<Track> gpsTracksLL = GPSTrackManager.getInstance(getActivity().getApplication()).getTracksNotUploaded(mission.getMissionId());
 
         // With nothing new to choose from, the upload starts at once with an empty observation
         // list. Tracks not yet uploaded are still sent.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -516,7 +517,7 @@ public class MyMissionsFragment extends Fragment {
         // Only the presence of tracks matters here, so the loop stops at the first mission that
         // has any. Removal later covers every id.
         for(String mid : missionIds ) {
-            List<String> tracks = tracksManager.getTracks2(mid);
+            List<fr.galvirio.flegtWatch.app.model.Track> tracks = tracksManager.getTracks2(mid);
             if(!tracks.isEmpty()){
                 isSomeTracks = true;
                 break;
@@ -595,43 +596,45 @@ public class MyMissionsFragment extends Fragment {
         builder.setTitle(R.string.delete_missions);
         builder.setView(messageDialogView);
 
-        builder.setPositiveButton(R.string.yes, (dialogInterface, i) ->{
-            //delete the observations
-            if(checkObservations.isChecked())
-                obsModel.removeAll(obsToDelete);
-
-            //delete missions tracks 
-            if(checkTracks.isChecked()){
-                for(String mid : missionIds){
-                    tracksManager.removeAll(mid);
-                }
-            }
-
-            if(checkMapData.isChecked()){
-                for(String mid : missionIds ) {
-                    mlManager.removeLayerDir(mid);
-                }
-            }
-
-            model.removeAll(missions);
-
-            // Only notify here. Finishing the action mode below calls onDestroyActionMode, which
-            // resets the selection and calls refreshAdapter.
-            adapter.notifyDataSetChanged();
-
-            if(actionMode != null)
-                actionMode.finish();
-
-            // When every selected mission was performed and uploaded, missionIds is empty and no
-            // toast is shown.
-            if(!missionIds.isEmpty())
-                Toast.makeText(getActivity(), R.string.missions_removed , Toast.LENGTH_SHORT).show();
-        });
+        builder.setPositiveButton(R.string.yes, new MyMissionsDeleteListener(this, checkObservations, obsModel, obsToDelete, checkTracks, missionIds, tracksManager, checkMapData, mlManager, missions));
 
         // "No" only closes the dialog; the action mode and the selection stay.
         builder.setNegativeButton(R.string.no, null);
         // Create the AlertDialog object and return it
         AlertDialog dialog = builder.create();
         dialog.show();
+    }
+
+    void deleteAssociatedResources(CheckBox checkObservations, ObservationManager obsModel, List<Observation> obsToDelete, CheckBox checkTracks, Set<String> missionIds, GPSTrackManager tracksManager, CheckBox checkMapData, MapLayerManager mlManager, List<Mission> missions, DialogInterface dialogInterface, int i) {
+        //delete the observations
+        if(checkObservations.isChecked())
+            obsModel.removeAll(obsToDelete);
+
+        //delete missions tracks 
+        if(checkTracks.isChecked()){
+            for(String mid : missionIds){
+                tracksManager.removeAll(mid);
+            }
+        }
+
+        if(checkMapData.isChecked()){
+            for(String mid : missionIds ) {
+                mlManager.removeLayerDir(mid);
+            }
+        }
+
+        model.removeAll(missions);
+
+        // Only notify here. Finishing the action mode below calls onDestroyActionMode, which
+        // resets the selection and calls refreshAdapter.
+        adapter.notifyDataSetChanged();
+
+        if(actionMode != null)
+            actionMode.finish();
+
+        // When every selected mission was performed and uploaded, missionIds is empty and no
+        // toast is shown.
+        if(!missionIds.isEmpty())
+            Toast.makeText(getActivity(), R.string.missions_removed , Toast.LENGTH_SHORT).show();
     }
 }
