@@ -208,6 +208,8 @@ public class ObservationManager implements Manager<Observation>
 			long origId = obsJson.getLong("origId");
 			String mimeType = obsJson.getString("mimeType");
 			String resource = obsJson.getString("resourcePath");
+			// writeFile stores a missing path as the text "null".
+			if ("null".equals(resource)) resource = null;
 			String missionId = null;
 			if (obsJson.has("missionId")) {
 				missionId = obsJson.getString("missionId");

@@ -46,8 +46,8 @@ public class SharedPreferencesManager {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(sharedUsernameKey, username);
         editor.putString(sharedPasswordKey, password);
-        editor.putString(sharedFirstNameKey, lastName);
-        editor.putString(sharedLastNameKey, firstName);
+        editor.putString(sharedFirstNameKey, firstName);
+        editor.putString(sharedLastNameKey, lastName);
         editor.putString(sharedMailKey, mail);
         editor.putBoolean(sharedLoggedKey, true);
         editor.apply();

@@ -347,8 +347,6 @@ public class MyObservationsFragment extends Fragment
                 getResources().getString(R.string.audio),
                 getResources().getString(R.string.text)};
 
-        String[] typeSelected = new String[criteria.length];
-
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.filter_by)
                 .setMultiChoiceItems(itemNames, checkedItems, new DialogInterface.OnMultiChoiceClickListener()
@@ -357,22 +355,24 @@ public class MyObservationsFragment extends Fragment
                     public void onClick(DialogInterface dialogInterface, int i, boolean b)
                     {
                         checkedItems[i] = b;
-                        int j = 0;
-                        // Rebuilds the chosen MIME types packed at the front, in criteria order;
-                        // with image and audio ticked, slot 0 holds the image type and slot 1 the
-                        // audio type.
-                        for (int k = 0; k < criteria.length; k++)
-                        {
-                            if (checkedItems[k])
-                            {
-                                typeSelected[j] = criteria[k];
-                                j++;
-                            }
-                        }
-
                     }
                 })
-                .setPositiveButton(R.string.apply, (d, w) -> adapter.filterByType2(typeSelected))
+                .setPositiveButton(R.string.apply, (d, w) -> {
+                    String[] typeSelected = new String[criteria.length];
+                    int j = 0;
+                    // Builds the chosen MIME types packed at the front, in criteria order, from the
+                    // ticks as applied; with image and audio ticked, slot 0 holds the image type
+                    // and slot 1 the audio type.
+                    for (int k = 0; k < criteria.length; k++)
+                    {
+                        if (checkedItems[k])
+                        {
+                            typeSelected[j] = criteria[k];
+                            j++;
+                        }
+                    }
+                    adapter.filterByType2(typeSelected);
+                })
                 .setNegativeButton(R.string.cancel, (d, w) -> d.dismiss())
                 .setNeutralButton(R.string.reset, (d, w) -> {
                     for (int k = 0; k < checkedItems.length; k++)

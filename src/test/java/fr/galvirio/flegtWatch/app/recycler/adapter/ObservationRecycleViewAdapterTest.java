@@ -1,0 +1,55 @@
+package fr.galvirio.flegtWatch.app.recycler.adapter;
+
+import static fr.galvirio.flegtWatch.app.view.fragment.ObservationTestSupport.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+
+import fr.galvirio.flegtWatch.app.AppTestCase;
+import fr.galvirio.flegtWatch.app.model.Observation;
+
+public class ObservationRecycleViewAdapterTest extends AppTestCase {
+
+    private static List<String> titles(List<Observation> list) {
+        List<String> titles = new ArrayList<>();
+        for (Observation o : list) titles.add(o.getTitle());
+        return titles;
+    }
+
+    private static void search(ObservationRecycleViewAdapter adapter, String query) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        adapter.getFilter().filter(query, count -> done.set(true));
+        waitFor(done::get);
+    }
+
+    @Test
+    public void searchAndTypeFilterStartFromTheListAndOrderSorts() throws Exception {
+        List<Observation> list = new ArrayList<>(asList(
+                new Observation("Logging road", T0 + DAY, 0, 0, null, 0, "text/plain", null, false),
+                new Observation("Saw", T0 + 3 * DAY, 0, 0, "file:///s.3gp", 0, "audio/3gpp", null, false),
+                new Observation("Big log", T0, 0, 0, "file:///b.jpg", 0, "image/jpeg", null, false),
+                new Observation("Truck", T0 + 2 * DAY, 0, 0, "file:///t.mp4", 0, "video/mp4", null, false)));
+        ObservationRecycleViewAdapter adapter = new ObservationRecycleViewAdapter(list);
+
+        search(adapter, "  LOG ");
+        assertEquals(asList("Logging road", "Big log"), titles(list));
+        adapter.filterByType2("AUDIO", "image", null, null);
+        assertEquals(asList("Saw", "Big log"), titles(list));
+        search(adapter, "");
+        assertEquals(4, list.size());
+
+        adapter.sortByDateAsc();
+        assertEquals(asList("Big log", "Logging road", "Truck", "Saw"), titles(list));
+        adapter.updateSearchList();
+        adapter.filterByType2("video", "text");
+        assertEquals(asList("Logging road", "Truck"), titles(list));
+        adapter.resetFilter();
+        adapter.sortByDateDesc();
+        assertEquals(asList("Saw", "Truck", "Logging road", "Big log"), titles(list));
+    }
+}
