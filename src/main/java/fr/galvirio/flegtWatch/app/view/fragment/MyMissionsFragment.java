@@ -41,6 +41,7 @@ import fr.galvirio.flegtWatch.app.controller.ObservationManager;
 import fr.galvirio.flegtWatch.app.model.Mission;
 import fr.galvirio.flegtWatch.app.model.MonitoredArea;
 import fr.galvirio.flegtWatch.app.model.Observation;
+import fr.galvirio.flegtWatch.app.model.Track;
 import fr.galvirio.flegtWatch.app.recycler.ClickListener;
 import fr.galvirio.flegtWatch.app.recycler.RecyclerTouchListener;
 import fr.galvirio.flegtWatch.app.recycler.adapter.MissionsRecyclerViewAdapter;
@@ -386,6 +387,9 @@ public class MyMissionsFragment extends Fragment {
         if(checkedItems == null) {
             checkedItems = new boolean[monitoredAreas.size()];
         }
+        // Areas still checked from an earlier opening are applied again if nothing is changed.
+        for (int i = 0, count = 0; i < monitoredAreaNames.length; i++)
+            if (checkedItems[i]) selectedMANames[count++] = monitoredAreaNames[i];
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.filter_by)
@@ -517,7 +521,7 @@ public class MyMissionsFragment extends Fragment {
         // Only the presence of tracks matters here, so the loop stops at the first mission that
         // has any. Removal later covers every id.
         for(String mid : missionIds ) {
-            List<fr.galvirio.flegtWatch.app.model.Track> tracks = tracksManager.getTracks2(mid);
+            List<Track> tracks = tracksManager.getTracks2(mid);
             if(!tracks.isEmpty()){
                 isSomeTracks = true;
                 break;
