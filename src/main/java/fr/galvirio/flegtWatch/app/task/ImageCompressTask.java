@@ -45,11 +45,9 @@ public class ImageCompressTask {
             if (bitmap != null) {
                 // JPEG quality 80 out of 100.
                 bCompress = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            } else {
-                onError();
             }
         } catch (IOException su) {
-            onError();
+            // reported below: bCompress stays false
         }
 
         // Runs after try-with-resources has closed the stream, so the compressed file is complete
@@ -74,7 +72,7 @@ public class ImageCompressTask {
     }
 
     private void onPostExecute(File compressedFile) {
-        for(CompressTaskListener observer : this.observers){
+        for(CompressTaskListener observer : new ArrayList<>(this.observers)){
             observer.compressionSuccess(compressedFile);
         }
     }

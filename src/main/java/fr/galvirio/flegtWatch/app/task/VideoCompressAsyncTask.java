@@ -129,7 +129,7 @@ public class VideoCompressAsyncTask extends AsyncTask<String, String, String> {
         if (compressedVideo != null) {
             Toast.makeText(mContext.get(), mContext.get().getString(R.string.success_compress_vid), Toast.LENGTH_SHORT).show();
 
-            for(CompressTaskListener observer : this.observers) {
+            for(CompressTaskListener observer : new ArrayList<>(this.observers)) {
                 observer.compressionSuccess(new File(compressedVideo));
             }
         } else {

@@ -573,7 +573,7 @@ public class CreateObservationActivity extends AppCompatActivity {
                 && this.previous.getResourceFile() != null
                 && this.previous.getResourceUri() != null) {
 
-            outState.putString("previousResourceFilename", this.previous.getResourceFile().getName());
+            outState.putString("previousResourceFilename", this.previous.getResourceFile().getPath());
             outState.putParcelable("previousResourceUri", this.previous.getResourceUri());
         }
     }

@@ -380,7 +380,7 @@ public class EditObservationFragment extends Fragment {
 
     private void enableSwitch(boolean enable) {
         if (getView() != null) {
-            Switch aSwitch = (Switch) getView().findViewById(R.id.compress_obs_switch);
+            Switch aSwitch = (Switch) getView().findViewById(R.id.switch_compress);
             if (aSwitch != null) {
                 aSwitch.setEnabled(enable);
                 aSwitch.setClickable(enable);

@@ -247,12 +247,13 @@ public class ObservationDetailFragment extends Fragment {
             Observation fromIntent = data.getParcelableExtra("observation");
             ObservationManager om = ObservationManager.getInstance(this.getActivity().getApplication());
 
-            // Only title, mission, comment and resource are copied from the returned observation.
-            // Every other field of the current instance is kept.
+            // Only title, mission, comment, resource and its compressed flag are copied from the
+            // returned observation. Every other field of the current instance is kept.
             this.observation.setTitle(fromIntent.getTitle());
             this.observation.setMissionId(fromIntent.getMissionId());
             this.observation.setComment(fromIntent.getComment());
             this.observation.setResource(fromIntent.getResource());
+            this.observation.setCompressed(fromIntent.isCompressed());
 
             if (om.edit(this.observation)) {
                 Toast.makeText(this.getActivity(), R.string.observation_edited, Toast.LENGTH_SHORT).show();
