@@ -3,14 +3,25 @@ package fr.galvirio.flegtWatch.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.galvirio.flegtWatch.app.controller.GPSTrackManager;
 import fr.galvirio.flegtWatch.app.controller.MapLayerManager;
@@ -19,13 +30,19 @@ import fr.galvirio.flegtWatch.app.controller.MonitoredAreaManager;
 import fr.galvirio.flegtWatch.app.controller.ObservationManager;
 import fr.galvirio.flegtWatch.app.utils.net.MyRetrofit;
 import fr.galvirio.flegtWatch.app.utils.net.SharedPreferencesManager;
+import fr.galvirio.flegtWatch.app.view.activity.MainActivity;
+import fr.galvirio.flegtWatch.app.view.activity.MissionDetailActivity;
 
 /**
  * Base of the app's tests: each test gets a new application, so the app's singletons, which keep
- * the first application they are given, are cleared first.
+ * the first application they are given, are cleared first. Its helpers are static, for the
+ * tests' support classes too.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    public static final String EMAIL = "alice.martin@example.org";
+    public static final String PASSWORD = "alice-pass-1";
 
     @Before
     public void clearSingletons() throws Exception {
@@ -37,20 +54,91 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Stores a login as the app does after a successful one. */
-    protected static void storeLogin() {
-        SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication())
-                .userLogin("alice.martin@example.org", "alice-pass-1", "Martin", "Alice", "alice.martin@example.org");
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
-    protected static void idle() {
+    /** Stores a login as the app does after a successful one. */
+    public static void storeLogin() {
+        SharedPreferencesManager.getInstance(app()).userLogin(EMAIL, PASSWORD, "Martin", "Alice", EMAIL);
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Runs the main looper and its clock in short slices until the condition holds (network
+     * callbacks, background tasks, frames when the Choreographer is paused), at most 30 s.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
     /** Builds and shows the activity that the given one started last. */
-    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** From the launcher, taps that row of My missions and builds the detail screen it opens. */
+    public static MissionDetailActivity openMission(int position) {
+        MainActivity main = startMain();
+        tap(main.findViewById(R.id.mission_list), position);
+        MissionDetailActivity detail = next(main, MissionDetailActivity.class);
+        idle();
+        return detail;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row as a finger would: the app's RecyclerTouchListener reacts to touch events, not to clicks. */
+    public static void tap(RecyclerView list, int position) {
+        touch(list, position, 0);
+    }
+
+    /** Holds the finger on the row past the long-press timeout. */
+    public static void longPress(RecyclerView list, int position) {
+        touch(list, position, 1000);
+    }
+
+    private static void touch(RecyclerView list, int position, long hold) {
+        idle();
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The alert dialog shown last. */
+    public static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses that button of the alert dialog shown last. */
+    public static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
     }
 }

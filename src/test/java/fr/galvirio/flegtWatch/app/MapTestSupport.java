@@ -1,24 +1,20 @@
 package fr.galvirio.flegtWatch.app;
 
+import static fr.galvirio.flegtWatch.app.AppTestCase.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,7 +26,6 @@ import fr.galvirio.flegtWatch.app.controller.MonitoredAreaManager;
 import fr.galvirio.flegtWatch.app.model.Mission;
 import fr.galvirio.flegtWatch.app.model.MonitoredArea;
 import fr.galvirio.flegtWatch.app.utils.LonLat;
-import fr.galvirio.flegtWatch.app.utils.net.SharedPreferencesManager;
 import fr.galvirio.flegtWatch.app.utils.net.URLConnectionWrapper;
 import fr.galvirio.flegtWatch.app.view.activity.MainActivity;
 import fr.galvirio.flegtWatch.app.view.activity.MissionDetailActivity;
@@ -75,25 +70,10 @@ public final class MapTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, at most 30 s. */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** A session on the server stand-in, as the login screen leaves it (names and cookie stored). */
     public static void logIn() throws Exception {
-        SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication())
-                .userLogin("alice.martin@example.org", "alice-pass-1", "Martin", "Alice", "alice.martin@example.org");
-        URLConnectionWrapper.login(RuntimeEnvironment.getApplication(), "alice.martin@example.org", "alice-pass-1");
+        storeLogin();
+        URLConnectionWrapper.login(app(), EMAIL, PASSWORD);
     }
 
     /** The stand-in's "Boumba Bek" area, stored as the mission form stores areas. */
@@ -103,7 +83,7 @@ public final class MapTestSupport {
         List<List<Double>> polygon = new ArrayList<>();
         for (double[] p : new double[][] {{14.8, 2.2}, {15.4, 2.2}, {15.4, 2.8}, {14.8, 2.8}, {14.8, 2.2}})
             polygon.add(Arrays.asList(p[0], p[1]));
-        MonitoredAreaManager.getInstance(RuntimeEnvironment.getApplication()).write(new MonitoredArea(MA_ID, "Boumba Bek", polygon));
+        MonitoredAreaManager.getInstance(app()).write(new MonitoredArea(MA_ID, "Boumba Bek", polygon));
     }
 
     /** A local mission over the area with a drawn target, saved by MissionManager. */
@@ -115,24 +95,17 @@ public final class MapTestSupport {
         mission.setTargetId("-1");
         mission.setTargetTitle("Custom polygon");
         mission.setTargetPolygon(Arrays.asList(new LonLat(15.0, 2.4), new LonLat(15.1, 2.4), new LonLat(15.1, 2.5), new LonLat(15.0, 2.4)));
-        MissionManager.getInstance(RuntimeEnvironment.getApplication()).save(mission);
+        MissionManager.getInstance(app()).save(mission);
         return mission;
     }
 
     /** From the launcher, taps the first row of My missions and builds the detail screen it opens. */
     public static ActivityController<MissionDetailActivity> openFirstMission() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         RecyclerView list = main.findViewById(R.id.mission_list);
         waitFor(() -> list.getChildCount() > 0);
-        tap(list, list.getChildAt(0));
+        tap(list, 0);
         return Robolectric.buildActivity(MissionDetailActivity.class, parcelled(shadowOf(main).getNextStartedActivity())).setup();
-    }
-
-    private static void tap(RecyclerView list, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private MapTestSupport() {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -20,24 +19,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.media.ExifInterface;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -50,7 +45,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import fr.galvirio.flegtWatch.app.view.activity.CreateObservationActivity;
 import fr.galvirio.flegtWatch.app.view.activity.MainActivity;
@@ -143,7 +137,7 @@ public final class MediaTestSupport {
         java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppTestCase.app();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -163,7 +157,7 @@ public final class MediaTestSupport {
     }
 
     private static void install(String name, String action, String... types) throws IntentFilter.MalformedMimeTypeException {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowPackageManager pm = shadowOf(AppTestCase.app().getPackageManager());
         ComponentName component = new ComponentName("device." + name, "device." + name + ".Main");
         pm.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
@@ -180,7 +174,7 @@ public final class MediaTestSupport {
         location.setLongitude(longitude);
         location.setLatitude(latitude);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) AppTestCase.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         AppTestCase.idle();
     }
 
@@ -212,15 +206,6 @@ public final class MediaTestSupport {
         return started.intent;
     }
 
-    /** Runs the main looper until the condition holds (background tasks), at most 20 s. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            AppTestCase.idle();
-        }
-        Assert.assertTrue("timed out", condition.getAsBoolean());
-    }
-
     /** From the launcher: the drawer's My observations, shown in the main container. */
     public static MyObservationsFragment myObservations(MainActivity main) {
         NavigationView drawer = main.findViewById(R.id.nav_view);
@@ -231,8 +216,7 @@ public final class MediaTestSupport {
 
     /** My observations' FAB and the creation screen it starts. */
     public static ActivityController<CreateObservationActivity> createFromMyObservations() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTestCase.idle();
+        MainActivity main = AppTestCase.startMain();
         myObservations(main).getView().findViewById(R.id.fab_add_obs).performClick();
         return Robolectric.buildActivity(CreateObservationActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
@@ -244,19 +228,6 @@ public final class MediaTestSupport {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 2000);
         return rows.getChildAt(0);
-    }
-
-    /** A tap on a row, as the app's RecyclerTouchListener sees it. */
-    public static void tap(RecyclerView list, View row) {
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getLeft() + 10, row.getTop() + 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getLeft() + 10, row.getTop() + 10, 0));
-        AppTestCase.idle();
-    }
-
-    public static void press(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-        AppTestCase.idle();
     }
 
     /** A small real JPEG, with EXIF date and location when given. */

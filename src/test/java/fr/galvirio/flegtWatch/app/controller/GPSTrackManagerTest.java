@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.model.Mission;
@@ -23,7 +22,7 @@ public class GPSTrackManagerTest extends AppTestCase {
 
     @Test
     public void savedTrackReadsBackInTimeOrderAndKeepsItsUploadState() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         Mission mission = new Mission("Tracked", null, 1700000000000L);
         MissionManager.getInstance(app).save(mission);
         Mission other = new Mission("Other", null, 1700000001000L);

@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.model.Mission;
@@ -21,7 +20,7 @@ import fr.galvirio.flegtWatch.app.model.Observation;
 
 public class ObservationManagerTest extends AppTestCase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = app();
 
     @Test
     public void savedAndEditedObservationsReloadNewestFirst() throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.media.ExifInterface;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -41,7 +40,7 @@ public class ImageCompressTaskTest extends AppTestCase {
 
     @Test
     public void theCompressedCopyIsNamedBesideTheOriginalWithItsExifAndAFailureIsToldOnce() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "FLEGTWatch images");
+        File dir = new File(app().getCacheDir(), "FLEGTWatch images");
         dir.mkdirs();
         File photo = new File(dir, "IMG_20200101_101010.jpg");
         MediaTestSupport.writeJpeg(photo, "2020:01:01 10:10:10", 2.5, 15.25);

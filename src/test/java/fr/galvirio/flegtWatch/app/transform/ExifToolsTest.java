@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -17,7 +16,7 @@ public class ExifToolsTest extends AppTestCase {
 
     @Test
     public void theDateTakenBecomesAResourceTimestampAndIsNullWithoutOne() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File dir = app().getCacheDir();
         File dated = new File(dir, "dated.jpg");
         MediaTestSupport.writeJpeg(dated, "2004:10:04 16:35:18", 2.5, 15.25);
         assertEquals("20041004_163518", ExifTools.getDateFromExif(dated));

@@ -1,6 +1,5 @@
 package fr.galvirio.flegtWatch.app.utils;
 
-import static fr.galvirio.flegtWatch.app.MapTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -42,7 +40,7 @@ public class DownloadOfflineTest extends AppTestCase {
     public void tilesOfTheAreaAreStoredListedAndServedOffline() throws Exception {
         storeLogin();
         String id = MapTestSupport.saveMission().getMissionId();
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         ShadowStatFs.registerStats(app.getFilesDir(), 100, 10, 10); // 10 free blocks of 4096 bytes
         MissionDetailActivity detail = MapTestSupport.openFirstMission().get();
         shadowOf(detail).clickMenuItem(R.id.mission_download_tile);

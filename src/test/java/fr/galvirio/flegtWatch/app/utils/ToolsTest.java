@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.GregorianCalendar;
 
@@ -15,7 +14,7 @@ public class ToolsTest extends AppTestCase {
 
     @Test
     public void anExifDateIsShownInTheAppPatternAndParsesBack() {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = app();
         String shown = Tools.getDateAsString(context, "2021:03:04 05:06:07");
         assertEquals("04/03/2021 05:06:07", shown);
         long date = new GregorianCalendar(2021, 2, 4, 5, 6, 7).getTimeInMillis();

@@ -42,7 +42,7 @@ public class MissionsRecyclerViewAdapterTest extends AppTestCase {
         return titles;
     }
 
-    private void search(String query) throws InterruptedException {
+    private void search(String query) {
         AtomicInteger done = new AtomicInteger();
         adapter.getFilter().filter(query, count -> done.incrementAndGet());
         waitFor(() -> done.get() == 1);

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.controller.MapLayerManager;
@@ -22,7 +21,7 @@ public class MapWebViewClientTest extends AppTestCase {
 
     @Test
     public void answersOnlyTheTilesStoredForItsMission() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         MapLayerManager layers = MapLayerManager.getInstance(app);
         layers.createOSMDir("m1");
         layers.createBingDir("m1");

@@ -80,7 +80,7 @@ public class AccountActivityTest extends ServerTestCase {
 
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
-        waitFor("logout", main::isFinishing);
+        waitFor(main::isFinishing);
         assertTrue(!SharedPreferencesManager.getInstance(app()).isLogged());
 
         AccountActivity account = next(main, AccountActivity.class);

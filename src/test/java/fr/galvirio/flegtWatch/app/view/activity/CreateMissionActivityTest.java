@@ -40,7 +40,7 @@ public class CreateMissionActivityTest extends ServerTestCase {
         assertEquals(150, started.requestCode & 0xffff);
         CreateMissionActivity form = Robolectric.buildActivity(CreateMissionActivity.class, started.intent).setup().get();
         Spinner areas = form.findViewById(R.id.ma_spinner);
-        waitFor("areas", () -> areas.getCount() == 4);
+        waitFor(() -> areas.getCount() == 4);
         return form;
     }
 
@@ -100,7 +100,7 @@ public class CreateMissionActivityTest extends ServerTestCase {
         assertEquals("ma-dja", started.intent.getStringExtra("maId"));
         ChooseEventActivity events = Robolectric.buildActivity(ChooseEventActivity.class, started.intent).setup().get();
         ListView rows = events.findViewById(R.id.event_list);
-        waitFor("events", () -> rows.getCount() == 7);
+        waitFor(() -> rows.getCount() == 7);
         // newest first
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         assertTrue(events.isFinishing());

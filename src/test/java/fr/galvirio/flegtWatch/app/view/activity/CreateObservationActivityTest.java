@@ -4,7 +4,6 @@ import static fr.galvirio.flegtWatch.app.MediaTestSupport.answerCapture;
 import static fr.galvirio.flegtWatch.app.MediaTestSupport.completeScans;
 import static fr.galvirio.flegtWatch.app.MediaTestSupport.gpsFix;
 import static fr.galvirio.flegtWatch.app.MediaTestSupport.jpeg;
-import static fr.galvirio.flegtWatch.app.MediaTestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,10 +51,6 @@ public class CreateObservationActivityTest extends AppTestCase {
         storeLogin();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Observation saved(Activity activity) {
         return ObservationManager.getInstance(activity.getApplication()).getObservations().get(0);
     }
@@ -70,8 +65,7 @@ public class CreateObservationActivityTest extends AppTestCase {
 
     @Test
     public void photoFromMyObservationsIsSavedAndListedAsAPhoto() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = startMain();
         MyObservationsFragment list = MediaTestSupport.myObservations(main);
         list.getView().findViewById(R.id.fab_add_obs).performClick();
         CreateObservationActivity create = next(main, CreateObservationActivity.class);
@@ -189,7 +183,7 @@ public class CreateObservationActivityTest extends AppTestCase {
         shadowOf(create).receiveResult(camcorder, Activity.RESULT_OK, null);
         gpsFix(15.05, 2.45);
         View progress = create.findViewById(R.id.compress_progressbar);
-        MediaTestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        waitFor(() -> progress.getVisibility() == View.GONE);
         completeScans();
         assertFalse(create.findViewById(R.id.switch_compress).isEnabled());
         shadowOf(create).clickMenuItem(R.id.validate_creation);

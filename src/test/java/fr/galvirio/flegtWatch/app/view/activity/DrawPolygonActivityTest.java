@@ -2,7 +2,6 @@ package fr.galvirio.flegtWatch.app.view.activity;
 
 import static fr.galvirio.flegtWatch.app.MapTestSupport.parcelled;
 import static fr.galvirio.flegtWatch.app.MapTestSupport.ran;
-import static fr.galvirio.flegtWatch.app.MapTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +33,7 @@ public class DrawPolygonActivityTest extends AppTestCase {
     @Test
     public void drawnPolygonGoesBackToTheMissionForm() throws Exception {
         MapTestSupport.logIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = startMain();
         Fragment missions = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
         missions.getView().findViewById(R.id.fab_add_mission).performClick();
         ShadowActivity.IntentForResult toForm = shadowOf(main).getNextStartedActivityForResult();

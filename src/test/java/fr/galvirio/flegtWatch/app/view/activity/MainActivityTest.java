@@ -23,8 +23,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void withLoginMyMissionsShowFirst() {
         storeLogin();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = startMain();
         assertEquals(MyMissionsFragment.class,
                 main.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass());
     }

@@ -27,7 +27,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -53,7 +52,7 @@ public class MapActivityTest extends AppTestCase {
         ShadowChoreographer.setPaused(true); // the my-location progress circle animates without end
         storeLogin();
         String id = MapTestSupport.saveMission().getMissionId();
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowLocationManager gpsDevice = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gpsDevice.setLocationEnabled(true);

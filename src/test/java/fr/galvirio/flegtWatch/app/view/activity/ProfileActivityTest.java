@@ -1,6 +1,5 @@
 package fr.galvirio.flegtWatch.app.view.activity;
 
-import static fr.galvirio.flegtWatch.app.view.fragment.ObservationTestSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.R;
@@ -22,14 +19,10 @@ import fr.galvirio.flegtWatch.app.model.MonitoredArea;
 
 public class ProfileActivityTest extends AppTestCase {
 
-    private static String text(ProfileActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void profileShowsLoginAreasAndSavesCompression() throws Exception {
         storeLogin();
-        MonitoredAreaManager areas = MonitoredAreaManager.getInstance(RuntimeEnvironment.getApplication());
+        MonitoredAreaManager areas = MonitoredAreaManager.getInstance(app());
         areas.write(new MonitoredArea("12", "Zone North", asList(asList(2.0, 48.0), asList(2.1, 48.1))));
         areas.write(new MonitoredArea("7", "Zone East", asList(asList(3.0, 47.0), asList(3.1, 47.1))));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,6 +1,5 @@
 package fr.galvirio.flegtWatch.app.view.activity;
 
-import static fr.galvirio.flegtWatch.app.MediaTestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.os.Environment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,7 +39,7 @@ public class RecordAudioActivityTest extends AppTestCase {
         assertEquals(recorder.getString(R.string.error_stop_record), ShadowToast.getTextOfLatestToast());
         recorder.onBackPressed();
         assertEquals(recorder.getString(R.string.warning_cancel_audio_creation),
-                shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                shadowOf(dialog()).getMessage());
         press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(recorder.isFinishing());
 

@@ -44,19 +44,6 @@ public class MissionDetailFragmentTest extends AppTestCase {
 
     static final long T0 = 1_600_000_000_000L, DAY = 86_400_000L;
 
-    /** Taps the row of My missions and builds the detail screen that the tap started. */
-    static MissionDetailActivity open(int position) {
-        Activity main = startMain();
-        tap(list(main), position);
-        MissionDetailActivity detail = next(main, MissionDetailActivity.class);
-        idle();
-        return detail;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static List<Integer> menu(Activity activity) {
         Menu menu = shadowOf(activity).getOptionsMenu();
         List<Integer> ids = new ArrayList<>();
@@ -79,7 +66,7 @@ public class MissionDetailFragmentTest extends AppTestCase {
         observation("Elsewhere", T0 + 7, null);
         tile(mission);
 
-        MissionDetailActivity detail = open(0);
+        MissionDetailActivity detail = openMission(0);
         assertEquals("River survey", detail.getSupportActionBar().getTitle());
         TabLayout tabs = detail.findViewById(R.id.mission_tab_layout);
         assertEquals("Details", tabs.getTabAt(0).getText());
@@ -112,13 +99,13 @@ public class MissionDetailFragmentTest extends AppTestCase {
     public void editMissionFromTheMenu() throws Exception {
         storeLogin();
         mission("River survey", T0, null, "ma-dja", "Dja North");
-        MissionDetailActivity detail = open(0);
+        MissionDetailActivity detail = openMission(0);
         shadowOf(detail).clickMenuItem(R.id.mission_edit);
         ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(EditMissionActivity.class.getName(), started.intent.getComponent().getClassName());
         EditMissionActivity edit = Robolectric.buildActivity(EditMissionActivity.class, started.intent).setup().get();
         Spinner areas = edit.findViewById(R.id.ma_spinner);
-        waitFor(() -> areas.getCount() == 4);
+        waitFor(() -> areas.getCount() > 1); // the areas call answered; refused here (no session), it keeps the mission's area
         assertEquals("Dja North", areas.getSelectedItem());
         TextView title = edit.findViewById(R.id.mission_title);
         assertEquals("River survey", title.getText().toString());
@@ -153,7 +140,7 @@ public class MissionDetailFragmentTest extends AppTestCase {
         observation("Log pile", T0 + 5, mission);
         track(mission, T0 + 10);
 
-        MissionDetailActivity detail = open(0);
+        MissionDetailActivity detail = openMission(0);
         shadowOf(detail).clickMenuItem(R.id.mission_delete);
         assertEquals("Delete this mission from the device?", shadowOf(dialog()).getMessage());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -181,7 +168,7 @@ public class MissionDetailFragmentTest extends AppTestCase {
         File obsFile = new File(app().getFilesDir(), "OBSERVATION/OBS_" + (T0 + 5));
         File trackFile = new File(app().getFilesDir(), "GPS_TRACK").listFiles()[0];
 
-        MissionDetailActivity detail = open(0);
+        MissionDetailActivity detail = openMission(0);
         shadowOf(detail).clickMenuItem(R.id.mission_delete_resources);
         AlertDialog placeholder = dialog();
         waitFor(() -> dialog() != placeholder);

@@ -27,7 +27,6 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.galvirio.flegtWatch.app.R;
 import fr.galvirio.flegtWatch.app.ServerTestCase;
@@ -61,11 +60,6 @@ public class MissionDetailServerTest extends ServerTestCase {
         return missions.get(missions.indexOf(mission));
     }
 
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void uploadAsksForAnAreaThenSendsMissionObservationsPhotoAndTrack() throws Exception {
         login();
@@ -93,16 +87,16 @@ public class MissionDetailServerTest extends ServerTestCase {
         Track track = GPSTrackManager.getInstance(app()).getTracksNotUploaded(mission.getMissionId()).get(0);
         clearSingletons(); // the app starts again and reads them from its files
 
-        MissionDetailActivity detail = openMission(mission);
+        MissionDetailActivity detail = openMission(0);
         assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_upload));
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         AlertDialog areas = waitForDialog(null, R.string.choose_ma);
         shadowOf(areas).clickOnItem(Arrays.asList(shadowOf(areas).getItems()).indexOf("Lobéké East"));
-        click(areas, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog observations = waitForDialog(areas, R.string.choose_observations);
-        click(observations, DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitForDialog(areas, R.string.choose_observations);
+        press(DialogInterface.BUTTON_POSITIVE);
         String done = detail.getString(R.string.mission_uploaded);
-        waitFor("upload", () -> done.equals(toast()));
+        waitFor(() -> done.equals(toast()));
 
         // the app marks everything uploaded, in its files
         Mission stored = reloaded(mission);
@@ -125,7 +119,7 @@ public class MissionDetailServerTest extends ServerTestCase {
         login();
         Mission mission = mission("Shared patrol", true);
         postMission(mission);
-        MissionDetailActivity detail = openMission(mission);
+        MissionDetailActivity detail = openMission(0);
 
         assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_share));
         AlertDialog users = waitForDialog(null, R.string.choose_users);
@@ -134,9 +128,9 @@ public class MissionDetailServerTest extends ServerTestCase {
         int bruno = rows.indexOf("Bruno Nkoulou\nbruno.nkoulou@example.org");
         assertFalse(users.getListView().isItemChecked(bruno));
         shadowOf(users).clickOnItem(bruno);
-        click(users, DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         String shared = detail.getString(R.string.ack_mission_shared);
-        waitFor("share", () -> shared.equals(toast()));
+        waitFor(() -> shared.equals(toast()));
 
         assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_share));
         ListView again = waitForDialog(users, R.string.choose_users).getListView();
@@ -149,14 +143,14 @@ public class MissionDetailServerTest extends ServerTestCase {
         login();
         Mission mission = mission("Closing patrol", true);
         postMission(mission);
-        MissionDetailActivity detail = openMission(mission);
+        MissionDetailActivity detail = openMission(0);
         Menu menu = shadowOf(detail).getOptionsMenu();
         assertNotNull(menu.findItem(R.id.mission_close));
 
         assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_close));
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         String closed = detail.getString(R.string.mission_closed);
-        waitFor("close", () -> closed.equals(toast()));
+        waitFor(() -> closed.equals(toast()));
 
         assertEquals(Mission.ProgressStatus.COMPLETE, reloaded(mission).getProgressStatus());
         menu = shadowOf(detail).getOptionsMenu();
@@ -172,21 +166,21 @@ public class MissionDetailServerTest extends ServerTestCase {
     public void closingOfflineOnlyWarnsAndAMissionUnknownToTheServerStaysOpen() throws Exception {
         login();
         Mission mission = mission("Never sent", true);
-        MissionDetailActivity detail = openMission(mission);
+        MissionDetailActivity detail = openMission(0);
         ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = network.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 
         assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_close));
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog warning = dialog();
         assertEquals(detail.getString(R.string.warning_close_mission_offline), shadowOf(warning).getMessage().toString());
-        click(warning, DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_close));
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         String failed = detail.getString(R.string.failed_close_mission);
-        waitFor("refusal", () -> String.valueOf(toast()).startsWith(failed));
+        waitFor(() -> String.valueOf(toast()).startsWith(failed));
 
         assertEquals(Mission.ProgressStatus.CREATE, reloaded(mission).getProgressStatus());
         assertNotNull(shadowOf(detail).getOptionsMenu().findItem(R.id.mission_close));

@@ -1,31 +1,20 @@
 package fr.galvirio.flegtWatch.app.view.fragment;
 
-import static org.robolectric.Shadows.shadowOf;
+import static fr.galvirio.flegtWatch.app.AppTestCase.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.location.Location;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import fr.galvirio.flegtWatch.app.R;
 import fr.galvirio.flegtWatch.app.controller.GPSTrackManager;
@@ -34,16 +23,11 @@ import fr.galvirio.flegtWatch.app.controller.MissionManager;
 import fr.galvirio.flegtWatch.app.controller.ObservationManager;
 import fr.galvirio.flegtWatch.app.model.Mission;
 import fr.galvirio.flegtWatch.app.model.Observation;
-import fr.galvirio.flegtWatch.app.view.activity.MainActivity;
 
 /** Missions, observations, tracks and layers saved through the app's managers, and view gestures. */
 public final class MissionsTestSupport {
 
     private MissionsTestSupport() { }
-
-    public static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** A mission saved by MissionManager; a non-null owner makes it a shared mission. */
     public static Mission mission(String title, long date, String owner, String maId, String maTitle) {
@@ -101,24 +85,6 @@ public final class MissionsTestSupport {
         return tile;
     }
 
-    public static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (Filter results come from a worker thread). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     public static RecyclerView list(Activity activity) {
         return activity.findViewById(R.id.mission_list);
     }
@@ -129,30 +95,6 @@ public final class MissionsTestSupport {
         for (int i = 0; i < list.getChildCount(); i++)
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.mission_title)).getText().toString());
         return titles;
-    }
-
-    private static MotionEvent event(long down, int action, View row) {
-        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, row.getLeft() + 10, row.getTop() + 10, 0);
-    }
-
-    /** A tap on the row, as the RecyclerTouchListener sees it. */
-    public static void tap(RecyclerView list, int position) {
-        titles(list);
-        View row = list.getChildAt(position);
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, row));
-        list.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, row));
-        idle();
-    }
-
-    public static void longPress(RecyclerView list, int position) {
-        titles(list);
-        View row = list.getChildAt(position);
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, row));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        list.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, row));
-        idle();
     }
 
     /** Clicks the item with that id in the action mode bar. */
@@ -173,14 +115,5 @@ public final class MissionsTestSupport {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    public static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    public static void press(int button) {
-        dialog().getButton(button).performClick();
-        idle();
     }
 }

@@ -1,5 +1,6 @@
 package fr.galvirio.flegtWatch.app.view.fragment;
 
+import static fr.galvirio.flegtWatch.app.MediaTestSupport.myObservations;
 import static fr.galvirio.flegtWatch.app.view.fragment.ObservationTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.R;
@@ -24,12 +24,7 @@ public class MyObservationsFragmentTest extends AppTestCase {
     private static AlertDialog menuDialog(MyObservationsFragment f, int item) {
         shadowOf(f.getActivity()).clickMenuItem(item);
         idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        return dialog();
     }
 
     @Test
@@ -38,7 +33,7 @@ public class MyObservationsFragmentTest extends AppTestCase {
         saveObservation("River bank", T0, "text/plain", null, null);
         saveObservation("Log pile", T0 + DAY, "audio/3gpp", "abc", null);
         saveObservation("River truck", T0 + 2 * DAY, "text/plain", null, null);
-        MyObservationsFragment f = openMyObservations();
+        MyObservationsFragment f = myObservations(startMain());
         RecyclerView rv = f.getView().findViewById(R.id.obs_list);
         assertEquals(asList("River truck", "Log pile", "River bank"), shownTitles(rv));
 
@@ -52,15 +47,14 @@ public class MyObservationsFragmentTest extends AppTestCase {
 
         AlertDialog filter = menuDialog(f, R.id.filter);
         shadowOf(filter).clickOnItem(2); // audio
-        ok(filter);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(asList("Log pile"), shownTitles(rv));
-        AlertDialog reset = menuDialog(f, R.id.filter);
-        reset.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        menuDialog(f, R.id.filter);
+        press(AlertDialog.BUTTON_NEUTRAL);
 
         AlertDialog order = menuDialog(f, R.id.order);
         order.findViewById(R.id.date_asc).performClick();
-        ok(order);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(asList("River bank", "Log pile", "River truck"), shownTitles(rv));
     }
 
@@ -69,16 +63,17 @@ public class MyObservationsFragmentTest extends AppTestCase {
         storeLogin();
         saveObservation("Note", T0, "text/plain", null, null);
         saveObservation("Chainsaw", T0 + DAY, "audio/3gpp", "abc", null);
-        MyObservationsFragment f = openMyObservations();
+        MyObservationsFragment f = myObservations(startMain());
         RecyclerView rv = f.getView().findViewById(R.id.obs_list);
 
         AlertDialog filter = menuDialog(f, R.id.filter);
         shadowOf(filter).clickOnItem(3); // text
         shadowOf(filter).clickOnItem(2); // audio
         shadowOf(filter).clickOnItem(3); // text again: unticked
-        ok(filter);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(asList("Chainsaw"), shownTitles(rv));
-        ok(menuDialog(f, R.id.filter)); // reopened with audio ticked
+        menuDialog(f, R.id.filter);
+        press(AlertDialog.BUTTON_POSITIVE); // reopened with audio ticked
         assertEquals(asList("Chainsaw"), shownTitles(rv));
     }
 
@@ -90,17 +85,17 @@ public class MyObservationsFragmentTest extends AppTestCase {
         saveObservation("Stump", T0, "text/plain", null, other.getMissionId());
         saveObservation("Skid trail", T0 + DAY, "text/plain", null, null);
         saveObservation("Camp", T0 + 2 * DAY, "audio/3gpp", "abc", null);
-        MyObservationsFragment f = openMyObservations();
+        MyObservationsFragment f = myObservations(startMain());
         RecyclerView rv = f.getView().findViewById(R.id.obs_list);
 
         longPress(rv, 1);
         tap(rv, 2);
         f.getActivity().findViewById(R.id.obs_attach_multi).performClick();
         idle();
-        AlertDialog missions = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog missions = dialog();
         assertEquals("Survey", missions.getListView().getAdapter().getItem(0));
         shadowOf(missions).clickOnItem(0);
-        ok(missions);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(survey.getMissionId(), observationJson(T0 + DAY).getString("missionId"));
         assertFalse(observationJson(T0 + 2 * DAY).has("missionId"));
         assertEquals(other.getMissionId(), observationJson(T0).getString("missionId"));
@@ -109,9 +104,9 @@ public class MyObservationsFragmentTest extends AppTestCase {
         tap(rv, 2);
         f.getActivity().findViewById(R.id.obs_delete_multi).performClick();
         idle();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = dialog();
         assertEquals("Delete 2 items?", shadowOf(confirm).getMessage().toString());
-        ok(confirm);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(observationFile(T0 + 2 * DAY).exists());
         assertFalse(observationFile(T0).exists());
         assertTrue(observationFile(T0 + DAY).exists());

@@ -1,5 +1,6 @@
 package fr.galvirio.flegtWatch.app.view.fragment;
 
+import static fr.galvirio.flegtWatch.app.MediaTestSupport.myObservations;
 import static fr.galvirio.flegtWatch.app.view.fragment.ObservationTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,12 +15,10 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
@@ -32,15 +31,11 @@ public class ObservationDetailFragmentTest extends AppTestCase {
 
     /** Opens the first row of My observations. */
     private static ObservationDetailActivity openFirst() {
-        MyObservationsFragment list = openMyObservations();
+        MyObservationsFragment list = myObservations(startMain());
         tap(list.getView().findViewById(R.id.obs_list), 0);
         ObservationDetailActivity detail = next(list.getActivity(), ObservationDetailActivity.class);
         idle();
         return detail;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -60,18 +55,15 @@ public class ObservationDetailFragmentTest extends AppTestCase {
         assertTrue(menu.findItem(R.id.obs_attach) != null);
         shadowOf(detail).clickMenuItem(R.id.obs_attach);
         idle();
-        AlertDialog missions = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(missions).clickOnItem(0);
-        missions.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(dialog()).clickOnItem(0);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Survey", text(detail, R.id.obs_detail_mission));
         assertNull(menu.findItem(R.id.obs_attach));
         assertEquals(survey.getMissionId(), observationJson(T0 + DAY).getString("missionId"));
 
         shadowOf(detail).clickMenuItem(R.id.obs_delete);
         idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(observationFile(T0 + DAY).exists());
         assertTrue(detail.isFinishing());
     }
@@ -93,8 +85,7 @@ public class ObservationDetailFragmentTest extends AppTestCase {
         title.setText("");
         shadowOf(edit).clickMenuItem(R.id.validate_creation);
         idle();
-        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(edit.getString(R.string.title_required), shadowOf(error).getMessage().toString());
+        assertEquals(edit.getString(R.string.title_required), shadowOf(dialog()).getMessage().toString());
         assertFalse(edit.isFinishing());
 
         title.setText("Felled teak");

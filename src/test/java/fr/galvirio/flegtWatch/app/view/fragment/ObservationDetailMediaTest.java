@@ -1,7 +1,6 @@
 package fr.galvirio.flegtWatch.app.view.fragment;
 
 import static fr.galvirio.flegtWatch.app.MediaTestSupport.completeScans;
-import static fr.galvirio.flegtWatch.app.MediaTestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -21,7 +19,6 @@ import android.widget.Switch;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,12 +55,11 @@ public class ObservationDetailMediaTest extends AppTestCase {
     /** An observation of a media file already in the gallery, saved by the manager; its detail screen from My observations. */
     private static ObservationDetailActivity openDetail(File media, String kind, String mime) {
         Uri row = MediaTestSupport.DeviceMediaStore.add(kind, media.getPath());
-        ObservationManager.getInstance(RuntimeEnvironment.getApplication()).save(new Observation(media.getName(), DATE, 15.0, 2.4,
+        ObservationManager.getInstance(app()).save(new Observation(media.getName(), DATE, 15.0, 2.4,
                 Uri.fromFile(media).toString(), Long.parseLong(row.getLastPathSegment()), mime, "by the river", false));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = startMain();
         MyObservationsFragment list = MediaTestSupport.myObservations(main);
-        MediaTestSupport.tap((RecyclerView) list.getView().findViewById(R.id.obs_list), MediaTestSupport.firstRow(list));
+        tap(list.getView().findViewById(R.id.obs_list), 0);
         return next(main, ObservationDetailActivity.class);
     }
 
@@ -120,7 +116,7 @@ public class ObservationDetailMediaTest extends AppTestCase {
         assertFalse(compress.isChecked());
         compress.performClick();
         String done = editor.getString(R.string.success_compress_vid);
-        MediaTestSupport.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         completeScans();
         assertFalse(compress.isEnabled());
         assertFalse(video.exists());
