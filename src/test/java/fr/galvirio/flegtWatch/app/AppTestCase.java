@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.galvirio.flegtWatch.app.controller.GPSTrackManager;
@@ -84,10 +85,18 @@ public abstract class AppTestCase {
         }
     }
 
+    private static ActivityController<MainActivity> main;
+
     public static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return main;
+        return main.get();
+    }
+
+    /** The main screen from startMain stopped while another screen was open, then shown again. */
+    public static void backToMain() {
+        main.pause().stop().restart().resume();
+        idle();
     }
 
     /** Builds and shows the activity that the given one started last. */

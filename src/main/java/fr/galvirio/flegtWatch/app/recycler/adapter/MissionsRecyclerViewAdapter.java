@@ -22,12 +22,13 @@ import fr.galvirio.flegtWatch.app.utils.Tools;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * missions is the visible list that filters and sorts act on. missionListFull is the snapshot that
- * filters read from. selected holds the missions drawn highlighted.
+ * missions is the visible list that filters and sorts act on. missionListFull is the snapshot of
+ * the caller's missions that filters read from. selected holds the missions drawn highlighted.
  */
 public class MissionsRecyclerViewAdapter extends RecyclerView.Adapter<MissionsRecyclerViewAdapter.ViewHolder>
         implements Parcelable, Filterable {
@@ -49,16 +50,20 @@ public class MissionsRecyclerViewAdapter extends RecyclerView.Adapter<MissionsRe
      */
     private String orderedBy = "";
     /**
-     * The constructor keeps the caller's list itself, so filtering and sorting change that same
-     * list.
+     * The adapter's own copy, so filtering and sorting never change the caller's list.
      */
     public List<Mission> missions;
     /**
-     * Filled at construction and refreshed only by updateSearchList. Missions added to missions
+     * Filled at construction and refreshed only by updateSearchList. Missions the caller adds
      * later stay out of filter results until it is called.
      */
     private final List<Mission> missionListFull;
     public List<Mission> selected;
+    /**
+     * The last filter or search, run again by updateSearchList, and the sort shown after it.
+     */
+    private Runnable lastFilter = this::resetFilter;
+    private Comparator<Mission> order;
 
 
 
@@ -86,6 +91,8 @@ public class MissionsRecyclerViewAdapter extends RecyclerView.Adapter<MissionsRe
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            lastFilter = () -> publishResults(constraint, performFiltering(constraint));
+            order = null;
             // The visible list is replaced here, on the UI thread, not in performFiltering, which
             // runs on a worker thread.
             missions.clear();
@@ -108,7 +115,7 @@ public class MissionsRecyclerViewAdapter extends RecyclerView.Adapter<MissionsRe
     }
 
     public MissionsRecyclerViewAdapter(List<Mission> items) {
-        this.missions = items;
+        this.missions = new ArrayList<>(items);
         this.selected = new ArrayList<>();
         missionListFull = new ArrayList<>(this.missions);
     }
@@ -151,12 +158,16 @@ public class MissionsRecyclerViewAdapter extends RecyclerView.Adapter<MissionsRe
     }
 
     /**
-     * Call this after changing missions outside the filters. If it is called while a filter is
-     * active, the snapshot shrinks to the filtered subset.
+     * Call this with the caller's missions after they change. The last filter or search and the
+     * sort after it are applied again to them.
      */
-    public void updateSearchList() {
+    public void updateSearchList(List<Mission> items) {
+        Comparator<Mission> sort = order;
         missionListFull.clear();
-        missionListFull.addAll(this.missions);
+        missionListFull.addAll(items);
+        lastFilter.run();
+        if (sort != null)
+            Collections.sort(this.missions, order = sort);
     }
 
     /**
@@ -173,6 +184,8 @@ public class MissionsRecyclerViewAdapter extends RecyclerView.Adapter<MissionsRe
                 }
             }
         }
+        lastFilter = () -> filterByMA(titles);
+        order = null;
         this.missions.clear();
         this.missions.addAll(filteredList);
         notifyDataSetChanged();
@@ -182,6 +195,8 @@ public class MissionsRecyclerViewAdapter extends RecyclerView.Adapter<MissionsRe
      * Shows the whole snapshot again in snapshot order, which also drops the current sort.
      */
     public void resetFilter() {
+        lastFilter = this::resetFilter;
+        order = null;
         this.missions.clear();
         this.missions.addAll(this.missionListFull);
         notifyDataSetChanged();
@@ -191,25 +206,25 @@ public class MissionsRecyclerViewAdapter extends RecyclerView.Adapter<MissionsRe
      * Sorts the visible list in place and returns that same list object, not a copy.
      */
     public List<Mission> sortByDateAsc() {
-        Collections.sort(this.missions, Mission.sortByDateAsc);
+        Collections.sort(this.missions, order = Mission.sortByDateAsc);
         notifyDataSetChanged();
         return this.missions;
     }
 
     public List<Mission> sortByDateDesc() {
-        Collections.sort(this.missions, Mission.sortByDateDesc);
+        Collections.sort(this.missions, order = Mission.sortByDateDesc);
         notifyDataSetChanged();
         return this.missions;
     }
 
     public List<Mission> sortByVolumeAsc() {
-        Collections.sort(this.missions, Mission.sortByVolumeAsc);
+        Collections.sort(this.missions, order = Mission.sortByVolumeAsc);
         notifyDataSetChanged();
         return this.missions;
     }
 
     public List<Mission> sortByVolumeDesc() {
-        Collections.sort(this.missions, Mission.sortByVolumeDesc);
+        Collections.sort(this.missions, order = Mission.sortByVolumeDesc);
         notifyDataSetChanged();
         return this.missions;
     }

@@ -28,6 +28,7 @@ import fr.galvirio.flegtWatch.app.utils.Tools;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -39,8 +40,7 @@ import java.util.Locale;
 public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<ObservationRecycleViewAdapter.ViewHolder> implements Parcelable, Filterable {
 
     /**
-     * This is the same list object the caller passed in. Filtering and sorting change it in place,
-     * so the caller sees every change.
+     * The adapter's own copy, so filtering and sorting never change the caller's list.
      */
     public List<Observation> observations;
     public List<Observation> selected;
@@ -54,6 +54,11 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
      * the first time.
      */
     private String orderedBy = "";
+    /**
+     * The last filter or search, run again by updateSearchList, and the sort shown after it.
+     */
+    private Runnable lastFilter = this::resetFilter;
+    private Comparator<Observation> order;
 
     /**
      * Only the shown and selected lists are read back, in the same order writeToParcel writes
@@ -65,7 +70,7 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
     }
 
     public ObservationRecycleViewAdapter(List<Observation> observations) {
-        this.observations = observations;
+        this.observations = new ArrayList<>(observations);
         this.selected = new ArrayList<>();
         this.observationListFull = new ArrayList<>(observations);
     }
@@ -125,6 +130,8 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            lastFilter = () -> publishResults(constraint, performFiltering(constraint));
+            order = null;
             // The list is cleared before adding so it holds only the results. A null result leaves
             // it empty.
             observations.clear();
@@ -137,11 +144,16 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
     };
 
     /**
-     * Call this after changing observations outside the filters, otherwise later searches and
-     * resets bring back the old contents.
+     * Call this with the caller's observations after they change, otherwise later searches and
+     * resets bring back the old contents. The last filter or search and the sort after it are
+     * applied again to them.
      */
-    public void updateSearchList() {
+    public void updateSearchList(List<Observation> observations) {
+        Comparator<Observation> sort = order;
         observationListFull = new ArrayList<>(observations);
+        lastFilter.run();
+        if (sort != null)
+            Collections.sort(this.observations, order = sort);
     }
 
     /**
@@ -168,6 +180,8 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
             }
         }
 
+        lastFilter = () -> filterByType2(types);
+        order = null;
         observations.clear();
         observations.addAll(filteredList);
         notifyDataSetChanged();
@@ -177,6 +191,8 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
      * Shows the snapshot again, undoing both the search and the type filter.
      */
     public void resetFilter() {
+        lastFilter = this::resetFilter;
+        order = null;
         observations.clear();
         observations.addAll(observationListFull);
         notifyDataSetChanged();
@@ -186,13 +202,13 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
      * Sorts the shown list in place and returns that same list.
      */
     public List<Observation> sortByDateAsc() {
-        Collections.sort(observations, Observation.sortByDateAsc);
+        Collections.sort(observations, order = Observation.sortByDateAsc);
         notifyDataSetChanged();
         return observations;
     }
 
     public List<Observation> sortByDateDesc() {
-        Collections.sort(observations, Observation.sortByDateDesc);
+        Collections.sort(observations, order = Observation.sortByDateDesc);
         notifyDataSetChanged();
         return observations;
     }

@@ -118,11 +118,12 @@ public class ListObservationOfMissionActivity extends AppCompatActivity {
         if(model != null) {
             model.deselect(); // clear the selection
         }
-        // The list is rebuilt on every start, so changes made in the detail screen appear on
-        // return.
+        // The list is rebuilt on every start and handed to the adapter, so changes made in the
+        // detail screen appear on return.
         setObservationsList();
         // This relies on onCreate having created the adapter, which happens only when obs_list is
         // a RecyclerView.
+        adapter.updateSearchList(observations);
         adapter.notifyDataSetChanged();
     }
 

@@ -216,12 +216,12 @@ public class MyMissionsFragment extends Fragment {
 
 
     /**
-     * The position indexes model.getMissions(). A position past the end is ignored, and nothing
+     * The position indexes the missions shown. A position past the end is ignored, and nothing
      * happens outside action mode.
      */
     private void multiSelect(int position) {
         if (actionMode != null) {
-            List<Mission> list = model.getMissions();
+            List<Mission> list = adapter.getList();
             if (position < list.size()) {
                 multiSelect(list.get(position));
             }
@@ -260,9 +260,8 @@ public class MyMissionsFragment extends Fragment {
         // mission list is update via model and the change can occurs outside this class (another activity or fragment).
         // Update the adapter
         adapter.selected = selected;
-        adapter.missions = model.getMissions();
+        adapter.updateSearchList(model.getMissions());
         adapter.notifyDataSetChanged();
-        adapter.updateSearchList();
     }
 
     /**click on a mission in the list **/
@@ -274,7 +273,7 @@ public class MyMissionsFragment extends Fragment {
             if (isMultiSelectMode)
                 multiSelect(position);
             else {
-                List<Mission> list = model.getMissions();
+                List<Mission> list = adapter.getList();
                 if (position >= list.size()) {
                     Log.e("MainActivity", "The item at position " + position + " does not exist");
                     return;

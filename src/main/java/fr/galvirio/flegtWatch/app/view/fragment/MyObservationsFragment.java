@@ -71,7 +71,7 @@ public class MyObservationsFragment extends Fragment
                 // The model must hold the selection before the detail screen opens.
                 try
                 {
-                    model.select(pos);
+                    model.select(adapter.observations.get(pos));
                     Intent i = new Intent(getContext(), ObservationDetailActivity.class);
                     startActivity(i);
                 }
@@ -252,7 +252,7 @@ public class MyObservationsFragment extends Fragment
     {
         super.onResume();
         setActionBar();
-        adapter.notifyDataSetChanged();
+        refreshAdapter();
     }
 
     @Override
@@ -450,14 +450,14 @@ public class MyObservationsFragment extends Fragment
     }
 
     /**
-     * Positions come from the touch listener, so anything at or past the end of the model's
-     * current list is ignored.
+     * Positions come from the touch listener, so anything at or past the end of the list shown is
+     * ignored.
      */
     private void multiSelect(int position)
     {
         if (actionMode != null)
         {
-            List<Observation> observations = model.getObservations();
+            List<Observation> observations = adapter.observations;
             if (position < observations.size())
                 multiSelect(observations.get(position));
         }
@@ -485,14 +485,13 @@ public class MyObservationsFragment extends Fragment
     }
 
     /**
-     * Pushes the current selection and the model's latest list to the adapter, then rebuilds its
-     * search list from them.
+     * Pushes the current selection and the model's latest list to the adapter, which filters and
+     * sorts its own copy of that list again.
      */
     public void refreshAdapter()
     {
         adapter.selected = selected;
-        adapter.observations = model.getObservations();
+        adapter.updateSearchList(model.getObservations());
         adapter.notifyDataSetChanged();
-        adapter.updateSearchList();
     }
 }

@@ -138,12 +138,12 @@ public class SharedMissionsFragment extends Fragment {
     }
 
     /**
-     * The position indexes model.getSharedMissions(). A position past the end is ignored, and
-     * nothing happens outside action mode.
+     * The position indexes the missions shown. A position past the end is ignored, and nothing
+     * happens outside action mode.
      */
     private void multiSelect(int position) {
         if (actionMode != null) {
-            List<Mission> list = model.getSharedMissions();
+            List<Mission> list = adapter.getList();
             if (position < list.size()) {
                 multiSelect(list.get(position));
             }
@@ -179,9 +179,8 @@ public class SharedMissionsFragment extends Fragment {
         if (adapter == null)
             return;
         adapter.selected = selected;
-        adapter.missions = model.getSharedMissions();
+        adapter.updateSearchList(model.getSharedMissions());
         adapter.notifyDataSetChanged();
-        adapter.updateSearchList();
     }
 
     /**click on a mission in the list **/
@@ -192,7 +191,7 @@ public class SharedMissionsFragment extends Fragment {
             if (isMultiSelectMode)
                 multiSelect(position);
             else {
-                List<Mission> list = model.getSharedMissions();
+                List<Mission> list = adapter.getList();
                 if (position >= list.size()) {
                     Log.e("MainActivity", "The item at position " + position + " does not exist");
                     return;

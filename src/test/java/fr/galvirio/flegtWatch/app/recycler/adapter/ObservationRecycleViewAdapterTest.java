@@ -37,19 +37,34 @@ public class ObservationRecycleViewAdapterTest extends AppTestCase {
         ObservationRecycleViewAdapter adapter = new ObservationRecycleViewAdapter(list);
 
         search(adapter, "  LOG ");
-        assertEquals(asList("Logging road", "Big log"), titles(list));
+        assertEquals(asList("Logging road", "Big log"), titles(adapter.observations));
         adapter.filterByType2("AUDIO", "image", null, null);
-        assertEquals(asList("Saw", "Big log"), titles(list));
-        search(adapter, "");
+        assertEquals(asList("Saw", "Big log"), titles(adapter.observations));
         assertEquals(4, list.size());
+        search(adapter, "");
+        assertEquals(4, adapter.observations.size());
 
         adapter.sortByDateAsc();
-        assertEquals(asList("Big log", "Logging road", "Truck", "Saw"), titles(list));
-        adapter.updateSearchList();
+        assertEquals(asList("Big log", "Logging road", "Truck", "Saw"), titles(adapter.observations));
         adapter.filterByType2("video", "text");
-        assertEquals(asList("Logging road", "Truck"), titles(list));
+        assertEquals(asList("Logging road", "Truck"), titles(adapter.observations));
         adapter.resetFilter();
         adapter.sortByDateDesc();
-        assertEquals(asList("Saw", "Truck", "Logging road", "Big log"), titles(list));
+        assertEquals(asList("Saw", "Truck", "Logging road", "Big log"), titles(adapter.observations));
+    }
+
+    @Test
+    public void updateSearchListAppliesTheLastFilterAndSortToTheNewList() {
+        Observation note = new Observation("Note", T0, 0, 0, null, 0, "text/plain", null, false);
+        Observation saw = new Observation("Saw", T0 + DAY, 0, 0, "file:///s.3gp", 0, "audio/3gpp", null, false);
+        Observation road = new Observation("Road", T0 + 2 * DAY, 0, 0, null, 0, "text/plain", null, false);
+        ObservationRecycleViewAdapter adapter = new ObservationRecycleViewAdapter(asList(note, saw));
+        adapter.filterByType2("text");
+        adapter.sortByDateDesc();
+        adapter.updateSearchList(asList(note, saw, road));
+        assertEquals(asList("Road", "Note"), titles(adapter.observations));
+        adapter.resetFilter();
+        adapter.updateSearchList(asList(saw, road));
+        assertEquals(asList("Saw", "Road"), titles(adapter.observations));
     }
 }

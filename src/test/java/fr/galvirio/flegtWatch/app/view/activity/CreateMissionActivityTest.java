@@ -62,7 +62,7 @@ public class CreateMissionActivityTest extends ServerTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         Intent result = shadowOf(form).getResultIntent();
         shadowOf(main).receiveResult(formIntent, Activity.RESULT_OK, result);
-        idle();
+        backToMain();
         return result.getParcelableExtra("mission");
     }
 

@@ -95,6 +95,7 @@ public class CreateObservationActivityTest extends AppTestCase {
         assertEquals(11.5, saved.getLongitude(), 1e-9);
         assertFalse(saved.isCompressed());
 
+        backToMain();
         View row = MediaTestSupport.firstRow(list);
         assertEquals(title, ((TextView) row.findViewById(R.id.obs_title)).getText().toString());
         assertEquals(R.drawable.ic_menu_camera, shadowOf(((ImageView) row.findViewById(R.id.obs_mime_type)).getDrawable()).getCreatedFromResId());

@@ -117,4 +117,40 @@ public class MyMissionsFragmentTest extends AppTestCase {
         assertEquals(1, GPSTrackManager.getInstance(app()).getTracks2(camp.getMissionId()).size());
         assertFalse(tile.exists());
     }
+
+    @Test
+    public void filterTapAndSelectionLeaveTheManagersMissionsWhole() throws Exception {
+        storeLogin();
+        MonitoredAreaManager areas = MonitoredAreaManager.getInstance(app());
+        areas.write(new MonitoredArea("ma-boumba", "Boumba Bek", square()));
+        areas.write(new MonitoredArea("ma-dja", "Dja North", square()));
+        areas.write(new MonitoredArea("ma-lobeke", "Lobeke East", square()));
+        mission("River survey", T0, null, "ma-dja", "Dja North");
+        Mission bridge = mission("Bridge check", T0 + DAY, null, "ma-lobeke", "Lobeke East");
+        mission("Camp visit", T0 + 2 * DAY, null, "ma-boumba", "Boumba Bek");
+        mission("Road count", T0 + 3 * DAY, null, "ma-lobeke", "Lobeke East");
+        MissionManager model = MissionManager.getInstance(app());
+
+        MainActivity main = startMain();
+        RecyclerView list = list(main);
+        shadowOf(main).clickMenuItem(R.id.filter);
+        shadowOf(dialog()).clickOnItem(2); // Lobeke East
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("Road count", "Bridge check"), titles(list));
+        assertEquals(4, model.getMissions().size());
+
+        tap(list, 1);
+        assertEquals(bridge, model.getSelected());
+        backToMain(); // from the detail screen
+        assertEquals(asList("Road count", "Bridge check"), titles(list));
+
+        longPress(list, 1);
+        clickActionItem(main, R.id.delete_btn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("Road count"), titles(list));
+        shadowOf(main).clickMenuItem(R.id.filter);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(asList("Road count", "Camp visit", "River survey"), titles(list));
+        assertEquals(asList("Road count", "Camp visit", "River survey"), titlesOf(model.getMissions()));
+    }
 }

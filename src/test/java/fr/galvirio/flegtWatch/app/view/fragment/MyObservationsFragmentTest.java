@@ -17,7 +17,10 @@ import org.junit.Test;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.R;
+import fr.galvirio.flegtWatch.app.controller.ObservationManager;
 import fr.galvirio.flegtWatch.app.model.Mission;
+import fr.galvirio.flegtWatch.app.model.Observation;
+import fr.galvirio.flegtWatch.app.view.activity.MainActivity;
 
 public class MyObservationsFragmentTest extends AppTestCase {
 
@@ -111,5 +114,30 @@ public class MyObservationsFragmentTest extends AppTestCase {
         assertFalse(observationFile(T0).exists());
         assertTrue(observationFile(T0 + DAY).exists());
         assertEquals(asList("Skid trail"), shownTitles(rv));
+    }
+
+    @Test
+    public void searchAndTapLeaveTheManagersObservationsWhole() throws Exception {
+        storeLogin();
+        Observation bank = saveObservation("River bank", T0, "text/plain", null, null);
+        saveObservation("Log pile", T0 + DAY, "audio/3gpp", "abc", null);
+        saveObservation("River truck", T0 + 2 * DAY, "text/plain", null, null);
+        ObservationManager model = ObservationManager.getInstance(app());
+        MainActivity main = startMain();
+        MyObservationsFragment f = myObservations(main);
+        RecyclerView rv = f.getView().findViewById(R.id.obs_list);
+
+        Toolbar toolbar = main.findViewById(R.id.main_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.app_bar_search).getActionView()).setQuery("river", false);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals(3, model.getObservations().size());
+        tap(rv, 1);
+        assertEquals(bank, model.getSelected());
+
+        backToMain(); // from the detail screen
+        assertEquals(asList("River truck", "River bank"), shownTitles(rv));
+        ((SearchView) toolbar.getMenu().findItem(R.id.app_bar_search).getActionView()).setQuery("", false);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        assertEquals(asList("River truck", "Log pile", "River bank"), shownTitles(rv));
     }
 }
