@@ -128,11 +128,13 @@ public class URLConnectionWrapper {
      */
     public static void logout(Context context) throws IOException {
         SharedPreferencesManager manager = SharedPreferencesManager.getInstance(context);
+        // The connection takes the session cookie before the stored login is cleared.
+        final HttpURLConnection urlConnection = getURLConnection(context, "servlet/users?REQUEST=logout");
         manager.logout();
-        final URL url = new URL(baseUrl + "servlet/users?REQUEST=logout");
-        final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        urlConnection.connect();
-        urlConnection.disconnect();
+        if (urlConnection != null) {
+            urlConnection.getResponseCode();
+            urlConnection.disconnect();
+        }
     }
 
     /**

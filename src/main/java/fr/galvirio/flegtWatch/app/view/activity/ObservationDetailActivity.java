@@ -27,6 +27,8 @@ public class ObservationDetailActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
+            // No title over the preview: the collapsing layout draws none either.
+            ab.setDisplayShowTitleEnabled(false);
         }
 
         if (savedInstanceState == null) {

@@ -8,6 +8,7 @@ import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import fr.galvirio.flegtWatch.app.R;
 import fr.galvirio.flegtWatch.app.ServerTestCase;
 import fr.galvirio.flegtWatch.app.utils.net.SharedPreferencesManager;
+import fr.galvirio.flegtWatch.app.utils.net.URLConnectionWrapper;
 import fr.galvirio.flegtWatch.app.view.fragment.ChooseAccountFragment;
 import fr.galvirio.flegtWatch.app.view.fragment.LoginFragment;
 
@@ -77,11 +79,13 @@ public class AccountActivityTest extends ServerTestCase {
     public void logoutOffersTheStoredAccountWhichLogsInAgain() throws Exception {
         login();
         MainActivity main = startMain();
+        HttpURLConnection oldSession = URLConnectionWrapper.getURLConnection(app(), "servlet/users?REQUEST=describeUser");
 
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
         waitFor(main::isFinishing);
         assertTrue(!SharedPreferencesManager.getInstance(app()).isLogged());
+        assertEquals(401, oldSession.getResponseCode());
 
         AccountActivity account = next(main, AccountActivity.class);
         assertTrue(account.getSupportFragmentManager().findFragmentById(R.id.login_container) instanceof ChooseAccountFragment);

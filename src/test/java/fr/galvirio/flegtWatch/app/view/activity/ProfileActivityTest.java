@@ -29,6 +29,7 @@ public class ProfileActivityTest extends AppTestCase {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
         ProfileActivity profile = next(main, ProfileActivity.class);
 
+        assertEquals("Profile", profile.getSupportActionBar().getTitle());
         assertEquals("Alice", text(profile, R.id.firstname));
         assertEquals("Martin", text(profile, R.id.lastname));
         assertEquals("alice.martin@example.org", text(profile, R.id.login));

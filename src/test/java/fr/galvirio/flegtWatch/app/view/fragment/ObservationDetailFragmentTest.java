@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -50,8 +51,10 @@ public class ObservationDetailFragmentTest extends AppTestCase {
         assertEquals("None", text(detail, R.id.obs_detail_mission));
         assertTrue(text(detail, R.id.obs_detail_location).startsWith("2.500000 ; 48.100000"));
         assertEquals(View.GONE, detail.findViewById(R.id.icon_play).getVisibility());
+        Toolbar toolbar = detail.findViewById(R.id.obs_detail_toolbar);
+        assertTrue(toolbar.getTitle() == null && !((CollapsingToolbarLayout) detail.findViewById(R.id.toolbar_layout)).isTitleEnabled());
 
-        Menu menu = ((Toolbar) detail.findViewById(R.id.obs_detail_toolbar)).getMenu();
+        Menu menu = toolbar.getMenu();
         assertTrue(menu.findItem(R.id.obs_attach) != null);
         shadowOf(detail).clickMenuItem(R.id.obs_attach);
         idle();
