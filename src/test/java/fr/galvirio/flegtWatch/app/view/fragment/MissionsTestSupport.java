@@ -8,7 +8,6 @@ import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,11 +89,7 @@ public final class MissionsTestSupport {
     }
 
     public static List<String> titles(RecyclerView list) {
-        idle();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.mission_title)).getText().toString());
-        return titles;
+        return rowTexts(list, R.id.mission_title);
     }
 
     /** Clicks the item with that id in the action mode bar. */

@@ -4,12 +4,10 @@ import static fr.galvirio.flegtWatch.app.AppTestCase.*;
 
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -59,10 +57,6 @@ public final class ObservationTestSupport {
     }
 
     public static List<String> shownTitles(RecyclerView rv) {
-        idle();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.obs_title)).getText().toString());
-        return titles;
+        return rowTexts(rv, R.id.obs_title);
     }
 }
