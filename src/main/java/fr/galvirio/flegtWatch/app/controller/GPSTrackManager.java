@@ -59,25 +59,25 @@ public class GPSTrackManager {
     }
     private File findFile(Track track) {
         if (track == null) return null;
-        // Returns the first file, in listing order, whose name starts with missionId_trackId.
+        // Returns the file whose name is missionId_trackId.
         String filename = track.getMissionId() + "_" + track.getTrackId();
         File directory = new File(absolutePath + File.separator);
         File[] files = directory.listFiles();
         for (File file : files) {
-            if (file.getName().startsWith(filename)) {
+            if (file.getName().equals(filename)) {
                 return file;
             }
         }
         return null;
     }
     /**
-     * Matches on a name prefix, so every file whose name begins with missionId is included.
+     * Matches on the name prefix missionId_, so every track file of the mission is included.
      */
     private List<File> findByMissionId(String missionId) {
         File directory = new File(absolutePath);
         List<File> files = new ArrayList<>();
         for(File f : directory.listFiles()) {
-            if (f.getName().startsWith(missionId)) {
+            if (f.getName().startsWith(missionId + "_")) {
                 files.add(f);
             }
         }
@@ -104,7 +104,9 @@ public class GPSTrackManager {
         for(File file : files) {
             if (file != null) {
                 Track track = readFile(file);
-                tracks.add(track);
+                if (track != null) {
+                    tracks.add(track);
+                }
             }
         }
         return tracks;
@@ -115,7 +117,7 @@ public class GPSTrackManager {
         for(File file : files) {
             if (file != null) {
                 Track track = readFile(file);
-                if (!track.isUploaded()) {
+                if (track != null && !track.isUploaded()) {
                     tracks.add(track);
                 }
             }
@@ -130,7 +132,9 @@ public class GPSTrackManager {
         for(File file : files) {
             if (file != null) {
                 Track track = readFile(file);
-                map.put(track, file.length());
+                if (track != null) {
+                    map.put(track, file.length());
+                }
             }
         }
         return map;

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -57,6 +59,27 @@ public class GPSTrackManagerTest extends AppTestCase {
         tracks.removeAll(id, tracks.getTracks2(id));
         assertTrue(tracks.getTracks(id).isEmpty());
         assertEquals(1, tracks.getTracks(other.getMissionId()).size());
+    }
+
+    @Test
+    public void aMissionKeepsToItsOwnTracksAndSkipsAnUnreadableOne() throws Exception {
+        Application app = app();
+        Mission first = new Mission("17", "First", null, 1700000000000L);
+        Mission tenth = new Mission("170", "Tenth", null, 1700000001000L);
+        MissionManager.getInstance(app).save(first);
+        MissionManager.getInstance(app).save(tenth);
+        GPSTrackManager tracks = GPSTrackManager.getInstance(app);
+        TreeMap<Long, Location> fixes = new TreeMap<>();
+        for (long time : new long[] {1000, 2000}) fixes.put(time, fix(time));
+        tracks.saveTrack(fixes, first);
+        tracks.saveTrack(fixes, tenth);
+
+        assertEquals(1, tracks.getTracks2("17").size());
+        tracks.removeAll("17");
+        assertEquals(1, tracks.getTracks("170").size());
+
+        new FileOutputStream(new File(app.getFilesDir(), "GPS_TRACK/170_" + "0".repeat(32))).close();
+        assertEquals(1, tracks.getTracksNotUploaded("170").size());
     }
 
     private static Location fix(long time) {
