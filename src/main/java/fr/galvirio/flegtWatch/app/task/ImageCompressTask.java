@@ -32,9 +32,11 @@ public class ImageCompressTask {
     }
 
     public void compress() {
-        // "photo.jpg" becomes "photo_compressed.jpg". Every lowercase ".jpg" in the path is
-        // replaced.
-        File compressedImage = new File(this.toCompress.getAbsolutePath().replace(".jpg", "_compressed.jpg"));
+        // "photo.jpg", "photo.JPG" or "photo.jpeg" becomes "photo_compressed.jpg": the name's
+        // extension, if any, is replaced, so the output never overwrites the original.
+        String path = this.toCompress.getAbsolutePath();
+        int dot = path.lastIndexOf('.');
+        File compressedImage = new File((dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path) + "_compressed.jpg");
         Bitmap bitmap;
         boolean bCompress = false;
 

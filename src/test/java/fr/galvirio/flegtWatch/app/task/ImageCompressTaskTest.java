@@ -64,4 +64,17 @@ public class ImageCompressTaskTest extends AppTestCase {
         assertEquals(Collections.singletonList("failed"), told);
         assertTrue(broken.exists());
     }
+
+    @Test
+    public void aJpegExtensionOtherThanLowerCaseJpgKeepsTheOriginalUntilTheCopyIsMade() throws Exception {
+        File dir = new File(app().getCacheDir(), "FLEGTWatch images");
+        dir.mkdirs();
+        File photo = new File(dir, "DSC_0042.JPG");
+        MediaTestSupport.writeJpeg(photo, null, 0, 0);
+
+        compress(photo);
+        File compressed = new File(dir, "DSC_0042_compressed.jpg");
+        assertEquals(Collections.singletonList(compressed), told);
+        assertTrue(compressed.length() > 0);
+    }
 }
