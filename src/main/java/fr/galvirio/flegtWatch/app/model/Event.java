@@ -75,7 +75,7 @@ public class Event implements Parcelable {
     }
 
     @Override
-    public int describeContents() { return hashCode();}
+    public int describeContents() { return 0;}
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them. Changing one order

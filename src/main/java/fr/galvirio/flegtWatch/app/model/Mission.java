@@ -87,7 +87,7 @@ public class Mission implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class Mission implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return missionId.hashCode();
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class Observation implements Parcelable {
     }
 
     @Override
-    public int describeContents() {return hashCode();}
+    public int describeContents() {return 0;}
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -266,7 +266,7 @@ public class Observation implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return obsId.hashCode();
 	}
 
 	/**

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import org.junit.Test;
 
 import java.io.File;
+import java.util.HashSet;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.model.Mission;
@@ -105,5 +108,15 @@ public class MissionManagerTest extends AppTestCase {
         saved("New local", T0 + 3 * DAY, null, Mission.ProgressStatus.RETURN, false);
         assertEquals(asList("New local", "Shared", "Old local"),
                 titlesOf(MissionManager.getInstance(app()).getOpenedMissions()));
+    }
+
+    @Test
+    public void aMissionReadBackIsTheSameKeyAndTravelsInAnIntent() throws Exception {
+        Mission mission = new Mission("mission-2", "River survey", null, T0); // an id with an odd hash
+        MissionManager.getInstance(app()).save(mission);
+        clearSingletons();
+        Mission back = MissionManager.getInstance(app()).getMissions().get(0);
+        assertTrue(new HashSet<>(asList(mission)).contains(back));
+        assertFalse(new Intent().putExtra("mission", back).hasFileDescriptors());
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -80,5 +82,15 @@ public class ObservationManagerTest extends AppTestCase {
         List<Observation> loaded = ObservationManager.getInstance(app).getObservations();
         assertEquals(1, loaded.size());
         assertEquals("Elsewhere", loaded.get(0).getTitle());
+    }
+
+    @Test
+    public void anObservationReadBackIsTheSameKeyAndTravelsInAnIntent() throws Exception {
+        Observation obs = new Observation("obs-2", "Saw", T0, 2.5, 48.1, null, 0, null, "seen", false); // an id with an odd hash
+        ObservationManager.getInstance(app).save(obs);
+        clearSingletons();
+        Observation back = ObservationManager.getInstance(app).getObservations().get(0);
+        assertTrue(new HashSet<>(Collections.singletonList(obs)).contains(back));
+        assertFalse(new Intent().putExtra("observation", back).hasFileDescriptors());
     }
 }

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -116,5 +118,15 @@ public class CreateMissionActivityTest extends ServerTestCase {
         assertEquals(13.1808, mission.getTargetPolygon().get(0).getLongitude(), 1e-9);
         assertNotNull(MissionManager.getInstance(app()).getMissions().get(0).getTargetId());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void anEventWithAnOddHashTravelsInAnIntent() {
+        Event event;
+        do {
+            event = new Event("72fdf202-2a96-4b1a-94a0-f9e77f1b103c", "mining", "ma-dja", 1712707200000L, 1711065600000L,
+                    0.64, new ArrayList<>());
+        } while ((event.hashCode() & 1) == 0);
+        assertFalse(new Intent().putExtra(Event.sharedName, event).hasFileDescriptors());
     }
 }
