@@ -122,13 +122,14 @@ public class ExifTools {
      */
     public static String getDateFromExif(File mediaFile) {
         try {
-            // Returns null when the file cannot be read or has no DateTime tag.
+            // Returns null when the file cannot be read or has no DateTime tag, or a blank or
+            // incomplete one.
             final ExifInterface exifInterface = new ExifInterface(mediaFile.getAbsolutePath());
             final String dateTime = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
             if (dateTime != null) {
                 return getDateAsResourceTimestamp(dateTime);
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
             return null;
         }
 

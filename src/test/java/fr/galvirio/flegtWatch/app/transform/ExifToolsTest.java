@@ -25,5 +25,12 @@ public class ExifToolsTest extends AppTestCase {
         MediaTestSupport.writeJpeg(undated, null, 0, 0);
         assertNull(ExifTools.getDateFromExif(undated));
         assertNull(ExifTools.getDateFromExif(new File(dir, "missing.jpg")));
+
+        File blank = new File(dir, "blank.jpg");
+        MediaTestSupport.writeJpeg(blank, "    :  :     :  :  ", 2.5, 15.25);
+        assertNull(ExifTools.getDateFromExif(blank));
+        File padded = new File(dir, "padded.jpg");
+        MediaTestSupport.writeJpeg(padded, "2004:10:04  6:35:18", 2.5, 15.25);
+        assertNull(ExifTools.getDateFromExif(padded));
     }
 }
