@@ -62,15 +62,19 @@ public class VideoCompressAsyncTask extends AsyncTask<String, String, String> {
             String mFileCompressed = paths[1];
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(mContext.get(), Uri.fromFile(new File(mFile)));
-            String mBitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-            String mw = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String mh = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            retriever.release();
+            String mBitrate, mw, mh;
+            try {
+                retriever.setDataSource(mContext.get(), Uri.fromFile(new File(mFile)));
+                mBitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                mw = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                mh = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            } finally {
+                retriever.release();
+            }
 
 
             // Missing metadata leaves the value at 0.
-            if (mBitrate != null) bitrate = Integer.parseInt(mBitrate) * percentage / 100;
+            if (mBitrate != null) bitrate = (int) (Long.parseLong(mBitrate) * percentage / 100);
             if (mw != null) w = Integer.parseInt(mw) * percentage / 100;
             if (mh != null) h = Integer.parseInt(mh) * percentage / 100;
 

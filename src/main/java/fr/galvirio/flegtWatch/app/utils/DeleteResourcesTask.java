@@ -149,6 +149,10 @@ public class DeleteResourcesTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
+        // The screen may be gone while the volumes were computed: then there is nothing to show.
+        if (fragment.get() == null || activity.get() == null || activity.get().isFinishing()) {
+            return;
+        }
         // validate removal by the user
         final View view = fragment.get().getLayoutInflater().inflate(R.layout.delete_resources_dialog, null);
         final LinearLayout obsLayout = view.findViewById(R.id.obs_layout);
