@@ -469,6 +469,6 @@ public class OLWebView
     }
 
     private WebView webView;
-    private boolean isDrawing = false;
+    private volatile boolean isDrawing = false;
     private OLWebViewListener listener = null;
 }

@@ -185,20 +185,26 @@ public class Tools {
 
         FileChannel source = null;
         FileChannel destination = null;
-        source = new FileInputStream (sourceFile).getChannel ();
-        // FileOutputStream truncates an existing destination file.
-        destination = new FileOutputStream (destFile).getChannel ();
-        if (destination != null && source != null)
+        try
         {
-            destination.transferFrom (source, 0, source.size ());
+            source = new FileInputStream (sourceFile).getChannel ();
+            // FileOutputStream truncates an existing destination file.
+            destination = new FileOutputStream (destFile).getChannel ();
+            if (destination != null && source != null)
+            {
+                destination.transferFrom (source, 0, source.size ());
+            }
         }
-        if (source != null)
+        finally
         {
-            source.close ();
-        }
-        if (destination != null)
-        {
-            destination.close ();
+            if (source != null)
+            {
+                source.close ();
+            }
+            if (destination != null)
+            {
+                destination.close ();
+            }
         }
     }
 
