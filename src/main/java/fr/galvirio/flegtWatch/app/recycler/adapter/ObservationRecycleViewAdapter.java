@@ -62,11 +62,12 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
 
     /**
      * Only the shown and selected lists are read back, in the same order writeToParcel writes
-     * them.
+     * them. The snapshot is rebuilt from the shown list.
      */
     private ObservationRecycleViewAdapter(Parcel in) {
         observations = in.createTypedArrayList(Observation.CREATOR);
         selected = in.createTypedArrayList(Observation.CREATOR);
+        observationListFull = new ArrayList<>(observations);
     }
 
     public ObservationRecycleViewAdapter(List<Observation> observations) {
@@ -174,6 +175,7 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
                     for (String type : types) {
                         if (type != null && mimeType.contains(type.toLowerCase(Locale.getDefault()))) {
                             filteredList.add(obs);
+                            break;
                         }
                     }
                 }
@@ -244,7 +246,7 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -277,6 +279,7 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
         private final ImageView thumbnail;
         private final ImageView mimeType;
         private final ImageView attached;
+        private LoadThumbnailTask thumbnailTask;
 
         private ViewHolder(View view) {
             super(view);
@@ -291,6 +294,9 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
         }
 
         private void bind(Observation item) {
+            // A recycled row drops the thumbnail still loading for its earlier item.
+            if (thumbnailTask != null)
+                thumbnailTask.cancel(false);
             if (item != null) {
                 // Rows are recycled, so the background is set in both cases to clear the colour
                 // left by a previously selected item.
@@ -310,11 +316,11 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
                     this.attached.setVisibility(View.INVISIBLE);
 
                 Resource resource = item.getResource();
-                if (resource != null) {
+                if (resource != null && resource.getMimeType() != null) {
                     if (resource.getMimeType().contains(Resource.ResourceType.IMAGE.getMimeType())
                         || resource.getMimeType().contains(Resource.ResourceType.VIDEO.getMimeType())) {
                         // image or video
-                        new LoadThumbnailTask(this.view.getContext(), this.view).execute(resource);
+                        thumbnailTask = (LoadThumbnailTask) new LoadThumbnailTask(this.view.getContext(), this.view).execute(resource);
                         // This placeholder shows until the task's onPostExecute replaces it.
                         this.thumbnail.setImageDrawable(ContextCompat.getDrawable(this.view.getContext(), R.drawable.ic_comment_file));
 
@@ -342,6 +348,12 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             this.mimeType.setBackground(null);
                     }
+                } else {
+                    // No resource or type: nothing of a recycled row's earlier item stays shown.
+                    this.thumbnail.setImageDrawable(null);
+                    this.mimeType.setImageDrawable(null);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                        this.mimeType.setBackground(null);
                 }
             }
         }

@@ -3,10 +3,13 @@ package fr.galvirio.flegtWatch.app.recycler.adapter;
 import static fr.galvirio.flegtWatch.app.view.fragment.MissionsTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.widget.RadioButton;
 
 import org.junit.Before;
@@ -91,5 +94,14 @@ public class MissionsRecyclerViewAdapterTest extends AppTestCase {
         dialog().findViewById(R.id.date_asc).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(asList("Bridge check", "River Survey", "Camp"), shown());
+    }
+
+    @Test
+    public void anAdapterPutInABundleHasNoFileDescriptors() {
+        while ((adapter.hashCode() & Parcelable.CONTENTS_FILE_DESCRIPTOR) == 0)
+            adapter = new MissionsRecyclerViewAdapter(adapter.getList());
+        Bundle state = new Bundle();
+        state.putParcelable("adapter", adapter);
+        assertFalse(state.hasFileDescriptors());
     }
 }

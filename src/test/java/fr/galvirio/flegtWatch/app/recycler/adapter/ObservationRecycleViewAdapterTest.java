@@ -3,14 +3,27 @@ package fr.galvirio.flegtWatch.app.recycler.adapter;
 import static fr.galvirio.flegtWatch.app.view.fragment.ObservationTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
+import fr.galvirio.flegtWatch.app.R;
 import fr.galvirio.flegtWatch.app.model.Observation;
 
 public class ObservationRecycleViewAdapterTest extends AppTestCase {
@@ -66,5 +79,51 @@ public class ObservationRecycleViewAdapterTest extends AppTestCase {
         adapter.resetFilter();
         adapter.updateSearchList(asList(saw, road));
         assertEquals(asList("Saw", "Road"), titles(adapter.observations));
+    }
+
+    @Test
+    public void anAdapterPutInABundleHasNoFileDescriptorsAndFiltersOnceRestored() {
+        List<Observation> list = asList(
+                new Observation("Saw", T0, 0, 0, "file:///s.3gp", 0, "audio/3gpp", null, false),
+                new Observation("Big log", T0 + DAY, 0, 0, "file:///b.jpg", 0, "image/jpeg", null, false));
+        ObservationRecycleViewAdapter adapter;
+        do adapter = new ObservationRecycleViewAdapter(list);
+        while ((adapter.hashCode() & Parcelable.CONTENTS_FILE_DESCRIPTOR) == 0);
+        Bundle state = new Bundle();
+        state.putParcelable("adapter", adapter);
+        assertFalse(state.hasFileDescriptors());
+
+        Parcel parcel = Parcel.obtain();
+        adapter.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ObservationRecycleViewAdapter restored = ObservationRecycleViewAdapter.CREATOR.createFromParcel(parcel);
+        restored.filterByType2("image");
+        assertEquals(asList("Big log"), titles(restored.observations));
+        restored.resetFilter();
+        assertEquals(asList("Saw", "Big log"), titles(restored.observations));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsNewObservation() throws Exception {
+        ObservationRecycleViewAdapter adapter = new ObservationRecycleViewAdapter(asList(
+                new Observation("Big log", T0, 0, 0, "file:///b.jpg", 0, "image/jpeg", null, false),
+                new Observation("Saw", T0, 0, 0, "file:///s.3gp", 0, "audio/3gpp", null, false),
+                new Observation("Scan", T0, 0, 0, "file:///scan.dat", 0, null, null, false)));
+        ObservationRecycleViewAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app()), 0);
+        ImageView thumbnail = row.itemView.findViewById(R.id.obs_preview);
+
+        // the photo's thumbnail is still loading when the row is bound to the audio clip
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await(10, TimeUnit.SECONDS);
+        idle();
+        assertEquals(R.drawable.ic_audiofile_black, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
+
+        // a resource with no type
+        adapter.onBindViewHolder(row, 2);
+        assertEquals("Scan", ((android.widget.TextView) row.itemView.findViewById(R.id.obs_title)).getText().toString());
+        assertNull(thumbnail.getDrawable());
     }
 }
