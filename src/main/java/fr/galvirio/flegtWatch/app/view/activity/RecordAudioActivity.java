@@ -116,14 +116,15 @@ public class RecordAudioActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the positive answer deletes the record and returns RESULT_CANCELED. The negative answer
-     * leaves the activity and the record unchanged.
+     * Only the positive answer stops and deletes the record and returns RESULT_CANCELED. The
+     * negative answer leaves the activity and the record unchanged.
      */
     private void cancelRecord() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle(R.string.warning)
                 .setMessage(R.string.warning_cancel_audio_creation)
                 .setPositiveButton(R.string.yes, (dialogInterface, i) -> {
+                    audioService.stopRecording();
                     audioService.stopPlayingRecord();
                     audioService.deleteRecord();
                     setResult(Activity.RESULT_CANCELED);
@@ -191,6 +192,14 @@ public class RecordAudioActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(R.string.record_title);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A recording or playback still running ends with the screen that controls it.
+        audioService.stopRecording();
+        audioService.stopPlayingRecord();
+        super.onDestroy();
     }
 
     @Override

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.media.MediaRecorder;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -34,6 +38,7 @@ public class RecordAudioActivityTest extends AppTestCase {
         recorder.findViewById(R.id.start_record_btn).performClick();
         File[] takes = new File(Environment.getExternalStorageDirectory(), "FLEGTWatch/FLEGTWatch audio").listFiles();
         assertEquals(1, takes.length);
+        MediaRecorder mic = microphone(recorder);
 
         shadowOf(recorder).clickMenuItem(android.R.id.home);
         assertEquals(recorder.getString(R.string.error_stop_record), ShadowToast.getTextOfLatestToast());
@@ -49,5 +54,22 @@ public class RecordAudioActivityTest extends AppTestCase {
         assertTrue(recorder.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
         assertFalse(takes[0].exists());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
+    }
+
+    /** The recorder that the screen's AudioService records with. */
+    private static MediaRecorder microphone(RecordAudioActivity recorder) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(recorder, "audioService"), "audioRecorder");
+    }
+
+    @Test
+    public void aRecordingStopsWhenTheScreenIsDestroyed() throws Exception {
+        MediaTestSupport.setUpDevice();
+        ActivityController<RecordAudioActivity> screen = Robolectric.buildActivity(RecordAudioActivity.class).setup();
+        screen.get().findViewById(R.id.start_record_btn).performClick();
+        MediaRecorder mic = microphone(screen.get());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mic).getState());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
     }
 }
