@@ -115,6 +115,8 @@ public class CreateObservationActivity extends AppCompatActivity {
             this.currentFieldMission = savedInstanceState.getParcelable("mission");
 
             this.previousDefaultTitle = savedInstanceState.getString("previousDefaultTitle");
+            this.resourceFile = (File) savedInstanceState.getSerializable("resourceFile");
+            this.resourceUri = savedInstanceState.getParcelable("resourceUri");
 
             // Both keys are required. onSaveInstanceState writes them together, and only when the
             // snapshot has a file and a URI.
@@ -260,7 +262,8 @@ public class CreateObservationActivity extends AppCompatActivity {
 
 
         ImageView thumbnail = findViewById(R.id.obs_preview);
-        thumbnail.setVisibility(View.GONE);
+        if (this.observation.getResource() == null || this.observation.getResource().getPath() == null)
+            thumbnail.setVisibility(View.GONE);
 
         setMissionSpinner();
 
@@ -415,9 +418,10 @@ public class CreateObservationActivity extends AppCompatActivity {
                         try {
                             String realPath = CameraService.getPath(this.getContentResolver(), data.getData());
 
-                            if (realPath != null) {
+                            if (realPath != null && (realPath.endsWith("jpg") || realPath.endsWith("mp4"))) {
 
-                                // Only paths ending in jpg or mp4 get a fresh destination file.
+                                // Only paths ending in jpg or mp4 get a fresh destination file;
+                                // any other item is refused like one with no path.
                                 // The picked item is copied so the observation owns its own file.
                                 if (realPath.endsWith("jpg")) {
                                     this.resourceFile = this.camera.createImageFile();
@@ -499,13 +503,14 @@ public class CreateObservationActivity extends AppCompatActivity {
 
         } else if (resultCode == Activity.RESULT_CANCELED) {
 
-            // Whatever file resourceFile points to at this point is deleted and forgotten. The
+            // The file made for a cancelled capture is deleted and forgotten. The gallery and the
+            // recorder make none, so the file still attached, which previous holds, is kept. The
             // pending snapshot in previous is left untouched.
-            if (this.resourceFile != null) {
+            if (this.resourceFile != null && (this.previous == null || !this.resourceFile.equals(this.previous.getResourceFile()))) {
                 this.resourceFile.delete();
                 this.resourceFile.deleteOnExit();
+                this.resourceFile = null;
             }
-            this.resourceFile = null;
         }
     }
 
@@ -568,6 +573,9 @@ public class CreateObservationActivity extends AppCompatActivity {
 
         if (this.previousDefaultTitle != null)
             outState.putString("previousDefaultTitle", previousDefaultTitle);
+
+        outState.putSerializable("resourceFile", this.resourceFile);
+        outState.putParcelable("resourceUri", this.resourceUri);
 
         if (this.previous != null
                 && this.previous.getResourceFile() != null
@@ -760,7 +768,7 @@ public class CreateObservationActivity extends AppCompatActivity {
                 if (this.resourceFile != null) {
 
                     // Fix URI exposed : The exception is thrown because of the use of the file: scheme in the intent.
-                    if (Build.VERSION.SDK_INT > 24)
+                    if (Build.VERSION.SDK_INT >= 24)
                         this.resourceUri = FileProvider.getUriForFile(this, "fr.galvirio.flegtwatch.app.fileprovider", this.resourceFile);
 
                     else
@@ -802,7 +810,7 @@ public class CreateObservationActivity extends AppCompatActivity {
                 if (this.resourceFile != null) {
 
                     // Fix URI exposed : The exception is thrown because of the use of the file: scheme in the intent.
-                    if (Build.VERSION.SDK_INT > 24)
+                    if (Build.VERSION.SDK_INT >= 24)
                         this.resourceUri = FileProvider.getUriForFile(this, "fr.galvirio.flegtwatch.app.fileprovider", this.resourceFile);
                     else
                         this.resourceUri = Uri.fromFile(this.resourceFile);

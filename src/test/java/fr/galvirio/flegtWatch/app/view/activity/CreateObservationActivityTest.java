@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -285,5 +288,59 @@ public class CreateObservationActivityTest extends AppTestCase {
         completeScans();
         assertFalse(video.exists());
         assertEquals("Skidder tracks", text(create, R.id.obs_create_title));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheFormIsRecreatedIsAttachedAndACancelledPickKeepsIt() throws Exception {
+        ActivityController<CreateObservationActivity> controller = MediaTestSupport.createFromMyObservations();
+        CreateObservationActivity create = controller.get();
+        create.findViewById(R.id.photo_btn).performClick();
+        answerCapture(create, 1, jpeg(null, 0, 0));
+        create = controller.recreate().get();
+        create.onActivityResult(1, Activity.RESULT_OK, null);
+        completeScans();
+        gpsFix(1, 2);
+        File photo = media("FLEGTWatch/FLEGTWatch images/" + text(create, R.id.obs_create_title));
+        assertTrue(photo.exists());
+
+        create.findViewById(R.id.gallery_btn).performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        completeScans();
+        assertTrue(photo.exists());
+        shadowOf(create).clickMenuItem(R.id.validate_creation);
+        assertEquals(photo, fileOf(saved(create)));
+    }
+
+    @Test
+    public void onAnApi24DeviceTheCameraWritesThroughTheFileProvider() throws Exception {
+        CreateObservationActivity create = MediaTestSupport.createFromMyObservations().get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+        try {
+            create.findViewById(R.id.photo_btn).performClick();
+            create.findViewById(R.id.video_btn).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        for (int capture = 0; capture < 2; capture++) {
+            Uri output = shadowOf(create).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("fr.galvirio.flegtwatch.app.fileprovider", output.getAuthority());
+        }
+    }
+
+    @Test
+    public void aGalleryItemNeitherJpgNorMp4IsRefused() throws Exception {
+        File png = media("Pictures/Screenshot_20200101.png");
+        png.getParentFile().mkdirs();
+        java.nio.file.Files.write(png.toPath(), new byte[] {1, 2, 3});
+        Uri picked = MediaTestSupport.DeviceMediaStore.add("images", png.getPath());
+        CreateObservationActivity create = MediaTestSupport.createFromMyObservations().get();
+
+        create.findViewById(R.id.gallery_btn).performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        completeScans();
+        assertEquals(create.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(create, R.id.obs_create_title));
+        assertTrue(png.exists());
     }
 }
