@@ -120,7 +120,9 @@ public class DrawPolygonActivity extends AppCompatActivity {
                     // Cannot serialize lonLats
                 }
             }
-            else if(targetPolygonId != null && targetTitle != null && lonLats != null) {
+            // A drawing restored after a recreation is shown again, even without a target id or
+            // title.
+            else if((targetPolygonId != null && targetTitle != null && lonLats != null) || !lonLats.isEmpty()) {
                 try {
                     String geoJson = Tools.stringifyPolygon(lonLats);
                     olWebView.addTargetPolygonFeature(geoJson, targetPolygonId);
@@ -131,8 +133,8 @@ public class DrawPolygonActivity extends AppCompatActivity {
                 }
             }
             else {
-                // Without a complete target, stray coordinates are dropped, so valid() cannot
-                // return them.
+                // Without a complete target or a restored drawing, the list is left empty, so
+                // valid() returns no coordinates.
                 lonLats.clear();
             }
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +86,28 @@ public class DrawPolygonActivityTest extends AppTestCase {
         assertEquals("-1", mission.getTargetId());
         assertEquals("ma-boumba", mission.getMonitoredAreaId());
         assertEquals("[[15,2.4],[15.1,2.4],[15.1,2.5],[15,2.4]]", Tools.stringifyPolygon(mission.getTargetPolygon()));
+    }
+
+    @Test
+    public void aNewDrawingIsKeptWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<DrawPolygonActivity> screen = Robolectric.buildActivity(DrawPolygonActivity.class,
+                new Intent().putExtra("mission", new Mission("No target yet", null, 1700000000000L))).setup();
+        OLWebView page = (OLWebView) shadowOf((WebView) screen.get().findViewById(R.id.draw_polygon_map)).getJavascriptInterface("android");
+        page.mapIsReady();
+        screen.get().findViewById(R.id.draw_polygon_btn).performClick();
+        page.getDrawnFeature("{\"type\":\"Feature\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":"
+                + "[[[15,2.4],[15.1,2.4],[15.1,2.5],[15,2.4]]]},\"properties\":{\"layer\":\"null\"}}");
+        idle();
+
+        DrawPolygonActivity draw = screen.recreate().get();
+        WebView web = draw.findViewById(R.id.draw_polygon_map);
+        ((OLWebView) shadowOf(web).getJavascriptInterface("android")).mapIsReady();
+        idle();
+        assertTrue(ran(web, "addFeatureWithStyle([[15,2.4],[15.1,2.4],[15.1,2.5],[15,2.4]], 'null', false, "
+                + OLWebView.Style.DEFAULT_NO_FILL.getStyle() + ");"));
+        shadowOf(draw).clickMenuItem(R.id.validate_creation);
+        assertEquals("[[15,2.4],[15.1,2.4],[15.1,2.5],[15,2.4]]", Tools.stringifyPolygon(
+                (java.util.List<fr.galvirio.flegtWatch.app.utils.LonLat>) shadowOf(draw).getResultIntent().getSerializableExtra(DrawPolygonActivity.targetPolygonSharedName)));
     }
 
     private static String message(android.app.Dialog dialog) {
