@@ -405,27 +405,25 @@ public abstract class MissionActivity extends AppCompatActivity {
 
         //weblink
         ImageButton webLink = findViewById(R.id.mission_target_polygon_weblink);
-        // With no target id the web link does nothing. Otherwise the first tap only makes the
-        // button visible and installs the browser handler, and later taps open the briefing page.
+        // With no target id the web link does nothing. Otherwise the button is made visible and
+        // each tap opens the briefing page.
         if (mission.getTargetId() == null) {
             webLink.setOnClickListener(null);
         } else {
-            webLink.setOnClickListener((View view) -> {
-                webLink.setVisibility(View.VISIBLE);
-                webLink.setOnClickListener((View v) -> { // click on briefing icon to launch browser
-                    Locale currentLocale; //Currently selected locale by the user
-                    // getLocales() exists only from API 24; older devices use the deprecated
-                    // single locale field.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        currentLocale = getResources().getConfiguration().getLocales().get(0);
-                    else
-                        currentLocale = getResources().getConfiguration().locale;
-                    // The briefing page URL carries the mission's target id and the lowercased
-                    // language code, for example "fr".
-                    Uri uri = Uri.parse("https://webapp.example/?sidePanel=false&eventId=" + mission.getTargetId() + "&locale=" + currentLocale.getLanguage().toLowerCase());
-                    Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(launchBrowser);
-                });
+            webLink.setVisibility(View.VISIBLE);
+            webLink.setOnClickListener((View v) -> { // click on briefing icon to launch browser
+                Locale currentLocale; //Currently selected locale by the user
+                // getLocales() exists only from API 24; older devices use the deprecated
+                // single locale field.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                    currentLocale = getResources().getConfiguration().getLocales().get(0);
+                else
+                    currentLocale = getResources().getConfiguration().locale;
+                // The briefing page URL carries the mission's target id and the lowercased
+                // language code, for example "fr".
+                Uri uri = Uri.parse("https://webapp.example/?sidePanel=false&eventId=" + mission.getTargetId() + "&locale=" + currentLocale.getLanguage().toLowerCase());
+                Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(launchBrowser);
             });
         }
     }

@@ -109,6 +109,10 @@ public class CreateMissionActivityTest extends ServerTestCase {
 
         shadowOf(form).receiveResult(started.intent, shadowOf(events).getResultCode(), shadowOf(events).getResultIntent());
         assertEquals(event.getTitle(form), ((TextView) form.findViewById(R.id.event_title)).getText().toString());
+        form.findViewById(R.id.mission_target_polygon_weblink).performClick();
+        Intent briefing = shadowOf(form).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, briefing.getAction());
+        assertTrue(briefing.getDataString(), briefing.getDataString().contains("eventId=" + event.getEventId()));
         Mission mission = validate(form);
 
         assertEquals(event.getEventId(), mission.getTargetId());
