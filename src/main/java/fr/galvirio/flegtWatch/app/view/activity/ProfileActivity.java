@@ -83,12 +83,19 @@ public class ProfileActivity extends AppCompatActivity {
 
         @Override
         protected List<String> doInBackground(Void... voids) {
-            List<String> monitoredAreaName = MonitoredAreaManager.getInstance(activity.get().getApplication()).getAllMonitoredAreaName();
+            // The activity may already be gone; then there is nothing to show the names in.
+            Activity context = activity.get();
+            if (context == null)
+                return null;
+            List<String> monitoredAreaName = MonitoredAreaManager.getInstance(context.getApplication()).getAllMonitoredAreaName();
             return monitoredAreaName;
         }
 
         @Override
         protected void onPostExecute(List<String> strings) {
+            Activity context = activity.get();
+            if (strings == null || context == null)
+                return;
             // Each name becomes " - name" on its own line. For example, "A" and "B" give " - A\n -
             // B\n", and an empty list leaves the field blank.
             StringBuilder str = new StringBuilder();
@@ -97,7 +104,7 @@ public class ProfileActivity extends AppCompatActivity {
                 str.append(maName);
                 str.append("\n");
             }
-            ((TextView) activity.get().findViewById(R.id.ma)).setText(str.toString());
+            ((TextView) context.findViewById(R.id.ma)).setText(str.toString());
         }
     }
 }
