@@ -744,8 +744,10 @@ public class MapActivity extends AppCompatActivity {
             }
         });
         // Checking the title box checks each child box, so every child listener runs now: the area
-        // and target are drawn and displayGPSTrack becomes true, overriding any restored value.
+        // and target are drawn. The GPS track box then takes back the restored displayGPSTrack.
+        boolean showGPSTrack = displayGPSTrack;
         titleCheckBox.setChecked(true);
+        gpsTrackCheckBox.setChecked(showGPSTrack);
         layerStackDialog = builder.create();
 
     }
