@@ -294,12 +294,6 @@ public class UploadService extends AsyncTask<Void, String, List<String>> {
     }
 
     private void uploadMission(MissionManager missionManager) throws IOException, JSONException {
-        // These flags change in memory before any request. They are persisted only by
-        // missionManager.edit after an OK response, so a failed or cancelled request leaves them
-        // set but unsaved.
-        mMission.setUploaded(true);
-        mMission.setStatus(Mission.ProgressStatus.PERFORM);
-
         // open connection to the server
         HttpURLConnection conn = URLConnectionWrapper.getURLConnection(appContext.get(), "mission/create");
         if (conn == null) {
@@ -350,7 +344,9 @@ public class UploadService extends AsyncTask<Void, String, List<String>> {
             throw new IOException(msg + " (" + conn.getResponseMessage() + ", status: " + code + ")");
         }
 
-        // store uploaded state
+        // store uploaded state, set only after an OK response
+        mMission.setUploaded(true);
+        mMission.setStatus(Mission.ProgressStatus.PERFORM);
         missionManager.edit(mMission);
         // Index 1 is the mission step.
         publishProgress("Fichier de la mission publié" + delimiter + 1);
@@ -447,12 +443,12 @@ public class UploadService extends AsyncTask<Void, String, List<String>> {
         // A mission already uploaded on an earlier run is not sent again.
         if (!mMission.isUploaded()) {
             try {
-                // When the mission request fails, observations and tracks are not sent. The null
-                // result shows no error dialog.
+                // When the mission request fails, observations and tracks are not sent.
                 uploadMission(missionManager);
             } catch (JSONException | IOException e1) {
                 // if the first request failed, stop
-                return null;
+                errorList.add(e1.getMessage());
+                return errorList;
             }
         }
         // check if cancelled
@@ -471,15 +467,15 @@ public class UploadService extends AsyncTask<Void, String, List<String>> {
                 publishProgress(currentObservation.getTitle() + delimiter + (k + 2)); // progression
                 uploadObservation(currentObservation);
             } catch (JSONException | IOException e) {
+                // the server did not get the observation: neither its resource nor its flag is sent
                 errorList.add(e.getMessage());
+                continue;
             }
             // check if cancelled
             if (isCancelled()) {
                 break;
             }
 
-            // This runs whether or not the metadata request above threw; that error is already in
-            // errorList. An observation without a resource is marked uploaded here even then.
             if (currentObservation.getResource().getPath() != null) {
                 try {
                     uploadResource(currentObservation, observationManager, k);
@@ -508,10 +504,9 @@ public class UploadService extends AsyncTask<Void, String, List<String>> {
             Track currentTrack = mTracks.get(k);
 
             try {
-                // Track indices start again at 2 for the first track, so the bar steps back after
-                // the observations.
-                publishProgress(currentTrack.getTitle(appContext.get()) + delimiter + (k + 2));
-                uploadTrack(currentTrack, gpsTrackManager, k);
+                // Track indices follow the observations' ones.
+                publishProgress(currentTrack.getTitle(appContext.get()) + delimiter + (mObservations.size() + k + 2));
+                uploadTrack(currentTrack, gpsTrackManager, mObservations.size() + k);
             } catch (JSONException | IOException e) {
                 errorList.add(e.getMessage());
             }
@@ -541,6 +536,7 @@ public class UploadService extends AsyncTask<Void, String, List<String>> {
     @Override
     protected void onPostExecute(List<String> errorList) {
         super.onPostExecute(errorList);
+        appContext.get().unregisterReceiver(receiver);
         // A null or empty list counts as success.
         if (errorList != null && !errorList.isEmpty()) {
             alertDialogError(errorList);
@@ -561,6 +557,7 @@ public class UploadService extends AsyncTask<Void, String, List<String>> {
     @Override
     protected void onCancelled(List<String> errorList) {
         super.onCancelled(errorList);
+        appContext.get().unregisterReceiver(receiver);
         // Runs on the UI thread after cancel(), in place of onPostExecute.
         setCancelledNotification();
         if (errorList != null && !errorList.isEmpty()) {
@@ -577,8 +574,13 @@ public class UploadService extends AsyncTask<Void, String, List<String>> {
         for (String e : errorList) {
             msg.append(" - ").append(e).append("\n");
         }
-        // Needs the view still alive; the dialog uses its context.
-        AlertDialog.Builder builder = new AlertDialog.Builder(currentView.get().getContext());
+        // Needs the view still alive; the dialog uses its context. Once the user has left it, the
+        // toast and the notification alone report the errors.
+        View view = currentView.get();
+        if (view == null) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         builder.setTitle(R.string.error)
                 .setMessage(msg.toString())
                 .setPositiveButton(android.R.string.ok, null);

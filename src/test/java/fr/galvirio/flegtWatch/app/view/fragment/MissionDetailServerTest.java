@@ -27,6 +27,7 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 import fr.galvirio.flegtWatch.app.R;
 import fr.galvirio.flegtWatch.app.ServerTestCase;
@@ -36,6 +37,7 @@ import fr.galvirio.flegtWatch.app.controller.ObservationManager;
 import fr.galvirio.flegtWatch.app.model.Mission;
 import fr.galvirio.flegtWatch.app.model.Observation;
 import fr.galvirio.flegtWatch.app.model.Track;
+import fr.galvirio.flegtWatch.app.utils.net.SharedPreferencesManager;
 import fr.galvirio.flegtWatch.app.view.activity.MissionDetailActivity;
 
 /** Upload, share and close, from a mission's detail menu, against the server stand-in. */
@@ -112,6 +114,54 @@ public class MissionDetailServerTest extends ServerTestCase {
         String log = new String(Files.readAllBytes(new File(stubDir(), "server.log").toPath()), "UTF-8");
         assertTrue(log.contains("stored observation " + note.getObsId() + " of mission " + mission.getMissionId()));
         assertTrue(log.contains("stored track " + track.getTrackId() + " of mission " + mission.getMissionId() + " with 3 points"));
+        // the cancel action's receiver is let go once the upload ends
+        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction("fr.galvirio.flegtWatch.app.service.UploadService.STOP"));
+        }
+    }
+
+    @Test
+    public void aRefusedMissionRequestFailsTheUploadAndTheNextUploadSendsTheMission() throws Exception {
+        login();
+        Mission mission = mission("Retried patrol", false);
+        mission.setMonitoredAreaId("ma-lobeke");
+        mission.setMonitoredAreaTitle("Lobéké East");
+        MissionManager.getInstance(app()).edit(mission);
+        MissionDetailActivity detail = openMission(0);
+        // the session has expired on the server
+        SharedPreferencesManager.getInstance(app()).login(EMAIL, PASSWORD, "JSESSIONID=expired", "remember-me=expired");
+
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_upload));
+        press(DialogInterface.BUTTON_POSITIVE);
+        String failed = detail.getString(R.string.error_upload);
+        waitFor(() -> failed.equals(toast()));
+
+        login();
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_upload));
+        press(DialogInterface.BUTTON_POSITIVE);
+        String done = detail.getString(R.string.mission_uploaded);
+        waitFor(() -> done.equals(toast()));
+        assertEquals(200, serverStatus("mission/users/" + mission.getMissionId()));
+        assertTrue(reloaded(mission).isUploaded());
+    }
+
+    @Test
+    public void anObservationTheServerRefusesStaysToUpload() throws Exception {
+        login();
+        Mission mission = mission("Unknown to the server", true);
+        Observation note = new Observation("Road", System.currentTimeMillis());
+        note.setMissionId(mission.getMissionId());
+        ObservationManager.getInstance(app()).save(note);
+        MissionDetailActivity detail = openMission(0);
+
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_upload));
+        waitForDialog(null, R.string.choose_observations);
+        press(DialogInterface.BUTTON_POSITIVE);
+        String failed = detail.getString(R.string.error_upload);
+        waitFor(() -> failed.equals(toast()));
+
+        clearSingletons();
+        assertEquals(Arrays.asList(note), ObservationManager.getInstance(app()).getObservationsNotUploaded(mission.getMissionId()));
     }
 
     @Test
