@@ -108,7 +108,7 @@ public class SharedPreferencesManager {
         if (cookie != null && rememberMeKey != null) {
             return cookie + cookieSeparator + rememberMeKey;
         }
-        return null;
+        return cookie;
     }
 
     public String getUsername() {

@@ -30,8 +30,9 @@ public class URLConnectionWrapper {
      */
     public static boolean login(Context context, String username, String password) throws IOException {
         //login
+        final String encodedUsername = username != null ? URLEncoder.encode(username, "UTF-8") : null;
         final String encodedPassword = password != null ? URLEncoder.encode(password, "UTF-8") : null;
-        final URL url = new URL(baseUrl + "servlet/users?REQUEST=login&USERNAME=" + username + "&PASSWORD=" + encodedPassword);
+        final URL url = new URL(baseUrl + "servlet/users?REQUEST=login&USERNAME=" + encodedUsername + "&PASSWORD=" + encodedPassword);
         final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
         SharedPreferencesManager manager = SharedPreferencesManager.getInstance(context);
@@ -42,18 +43,24 @@ public class URLConnectionWrapper {
         }
         Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
         List<String> cookies = headerFields.get("Set-Cookie");
+        // without a cookie the server keeps no session for the user
+        if (cookies == null || cookies.isEmpty()) {
+            manager.logout();
+            return false;
+        }
 
         // First set the JSESSIONID cookie that was received with the login response.
         String[] temp = cookies.get(0).split(";");
         String cookie = temp[0];
 
-        // The remember-me cookie is the third one when more than two cookies are received, the second otherwise.
+        // The remember-me cookie is the third one when more than two cookies are received, the second when two are,
+        // none when one is.
         if (cookies.size() > 2) {
             temp = cookies.get(2).split(";");
-        } else {
+        } else if (cookies.size() > 1) {
             temp = cookies.get(1).split(";");
         }
-        String rememberMe = temp[0];
+        String rememberMe = cookies.size() > 1 ? temp[0] : null;
 
         manager.login(username, password, cookie, rememberMe);
         urlConnection.disconnect();
@@ -72,7 +79,7 @@ public class URLConnectionWrapper {
         if (manager.isLogged()) {
 
             final URL url = new URL(baseUrl + "servlet/users?REQUEST=describeUser");
-            final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Cookie", cookie);
 
             urlConnection.connect();
@@ -82,9 +89,12 @@ public class URLConnectionWrapper {
                 String username = manager.getUsername();
                 String password = manager.getPassword();
                 if (username != null && password != null && login(context, username, password)) {
-                    return describeUser(context);
+                    // asked once more with the new session; another 401 fails below
+                    urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection.setRequestProperty("Cookie", manager.getCookie());
+                } else {
+                    return false;
                 }
-                return false;
             }
 
 
