@@ -98,6 +98,10 @@ public class LocationService {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // no fix came in time: the single update is withdrawn, so a late one
+                        // reports no second result, and this timer's thread ends after this run
+                        lm.removeUpdates(locationListenerGps);
+                        timer.cancel();
                         Location loc;
                         try {
                             loc = gpsEnable ? lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.MapTestSupport;
@@ -141,6 +142,29 @@ public class MapActivityTest extends AppTestCase {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         frames();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void myLocationWithoutAFixInTimeReportsTheFailureOnly() {
+        ShadowChoreographer.setPaused(true);
+        storeLogin();
+        MapTestSupport.saveMission();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager gpsDevice = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        gpsDevice.setLocationEnabled(true);
+        gpsDevice.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MissionDetailActivity> detail = MapTestSupport.openFirstMission();
+        detail.get().findViewById(R.id.go_field_fab).performClick();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, parcelled(shadowOf(detail.get()).getNextStartedActivity())).setup().get();
+        frames();
+
+        // no fix within the 20 s: the failure is shown, and a fix arriving later moves nothing
+        map.findViewById(R.id.my_location_fab).performClick();
+        String failed = map.getString(R.string.failed_location);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        gpsDevice.simulateLocation(fix(15.1, 2.5, 0));
+        frames();
+        assertFalse(ran(map.findViewById(R.id.map), "flyTo(15.1,2.5,18,3000)"));
     }
 
     private static Location fix(double lon, double lat, long offset) {
