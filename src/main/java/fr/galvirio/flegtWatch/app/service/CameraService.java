@@ -164,15 +164,13 @@ public class CameraService {
 
         if (activity != null && uri != null) {
             // Returns the TITLE column of the first row. It returns null when the column is
-            // absent, the query gives no cursor, or either argument is null.
+            // absent, the query gives no cursor or no row, or either argument is null.
             Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null) {
-                cursor.moveToFirst();
-
                 int indexName = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
 
-                if (indexName == -1) {
+                if (indexName == -1 || !cursor.moveToFirst()) {
                     cursor.close();
                     return null;
                 }
@@ -195,14 +193,15 @@ public class CameraService {
     public static String getPath(ContentResolver resolver, Uri uri) {
         String path = null;
 
-        // Reads the DATA column of the first row. The result stays null when that column isn't
-        // found.
+        // Reads the DATA column of the first row. The result stays null when the query gives no
+        // cursor or no row, or that column isn't found.
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        cursor.moveToFirst();
+        if (cursor == null)
+            return null;
 
         int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 
-        if (index > 0)
+        if (index >= 0 && cursor.moveToFirst())
             path = cursor.getString(index);
 
         cursor.close();

@@ -30,11 +30,11 @@ public class DownloadFileService {
 
                 if (openDownloadsAfter)
                     openDownloads(context);
-            }
 
-            // Unregisters after the first completion broadcast it receives, whichever download
-            // that was for.
-            context.unregisterReceiver(this);
+                // Unregisters once this download has completed; other downloads' broadcasts leave
+                // it registered.
+                context.unregisterReceiver(this);
+            }
         }
     };
 
