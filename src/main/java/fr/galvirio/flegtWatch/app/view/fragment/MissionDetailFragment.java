@@ -166,6 +166,10 @@ public class MissionDetailFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Without a mission there is no map: the bare layout stays as onCreateView returned it.
+        if (mission == null) {
+            return;
+        }
         // The map page loads asynchronously. initMap is called again from onPageFinished because
         // calls from onResume can run before the page is ready.
         olWebView = new OLWebView(getActivity(), R.id.webview, null);
@@ -276,6 +280,10 @@ public class MissionDetailFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Without a mission there is no menu.
+        if (mission == null) {
+            return;
+        }
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.detail_mission_menu, menu);
         // The copy item is never offered here. The rules below drop items cumulatively. A COMPLETE
@@ -382,10 +390,11 @@ public class MissionDetailFragment extends Fragment {
 
     /**
      * Clears and refills the shared list from storage, so every caller sees the current
-     * observations for this mission. Nothing happens when there is no mission.
+     * observations for this mission. Nothing happens when there is no mission, or once the
+     * fragment has left its activity (the map page can finish loading after that).
      */
     private void setObservationsList() {
-        if (mission != null) {
+        if (mission != null && getActivity() != null) {
             observations.clear();
             ObservationManager observationManager = ObservationManager.getInstance(getActivity().getApplication());
             observations.addAll(observationManager.getObservations(mission.getMissionId()));

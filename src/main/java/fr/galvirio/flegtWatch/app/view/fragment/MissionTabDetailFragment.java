@@ -167,8 +167,9 @@ public class MissionTabDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(Map<String, Long> stringStringMap) {
             // Runs on the UI thread and adds one row per map entry, in the map's iteration order:
-            // key on the left, formatted volume on the right.
-            if(stringStringMap != null) {
+            // key on the left, formatted volume on the right. Nothing is added once the fragment
+            // has left its screen.
+            if(stringStringMap != null && fragment.get() != null && fragment.get().isAdded()) {
                 for(Map.Entry<String, Long> entry : stringStringMap.entrySet()) {
                     LinearLayout ll = new LinearLayout(context.get());
                     ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -184,8 +185,8 @@ public class MissionTabDetailFragment extends Fragment {
                     // end of the row.
                     value.setGravity(Gravity.END);
                     value.setText(Tools.stringifyVolume(context.get(), entry.getValue()));
-                    value.setTextColor(fragment.get().getResources().getColor(android.R.color.black));
                     TextViewCompat.setTextAppearance(value, R.style.TextAppearance_AppCompat_Medium);
+                    value.setTextColor(fragment.get().getResources().getColor(android.R.color.black));
                     value.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     ll.addView(key);

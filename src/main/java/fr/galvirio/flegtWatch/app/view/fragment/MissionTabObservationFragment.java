@@ -100,7 +100,7 @@ public class MissionTabObservationFragment extends Fragment {
         //compute content of the observation list
         LinearLayout obsList = view.findViewById(R.id.mission_detail_obs_list);
         // Old rows are removed before re-adding, since this runs on both create and resume.
-        obsList.removeAllViewsInLayout();
+        obsList.removeAllViews();
 
         int totalCount = observations.size();
 

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -21,12 +23,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.R;
@@ -205,5 +210,43 @@ public class MissionDetailFragmentTest extends AppTestCase {
         MissionDetailActivity detail = Robolectric.buildActivity(MissionDetailActivity.class).setup().get();
         idle();
         return menu(detail);
+    }
+
+    @Test
+    public void withNoMissionTheScreenShowsTheBareLayout() {
+        storeLogin();
+        MissionDetailActivity detail = Robolectric.buildActivity(MissionDetailActivity.class).setup().get();
+        idle();
+        assertEquals("Details", detail.getSupportActionBar().getTitle());
+        assertEquals(0, shadowOf(detail).getOptionsMenu().size());
+    }
+
+    @Test
+    public void leavingBeforeTheMapPageAndTheVolumesAreReady() throws Exception {
+        storeLogin();
+        Mission mission = mission("River survey", T0, null, null, null);
+        tile(mission);
+        MissionManager.getInstance(app()).select(mission);
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<MissionDetailActivity> screen = Robolectric.buildActivity(MissionDetailActivity.class).setup();
+        idle();
+        WebView map = screen.get().findViewById(R.id.webview);
+        LinearLayout maps = screen.get().findViewById(R.id.mission_detail_downloaded_map);
+        screen.pause().stop().destroy();
+
+        busy.countDown();
+        CountDownLatch computed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(computed::countDown);
+        assertTrue(computed.await(10, TimeUnit.SECONDS));
+        idle(); // the volumes arrive
+        shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/index.html");
+        assertEquals(0, maps.getChildCount());
     }
 }
