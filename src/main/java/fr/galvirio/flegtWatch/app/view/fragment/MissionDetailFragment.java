@@ -986,6 +986,10 @@ public class MissionDetailFragment extends Fragment {
             List<String> userMails = params[0];
             try {
                 HttpURLConnection urlConnection = URLConnectionWrapper.getURLConnection(context.get(), "mission/share/" + mission.getMissionId());
+                // With no connection available (no stored login), the share fails.
+                if (urlConnection == null) {
+                    return false;
+                }
 
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
@@ -1003,13 +1007,12 @@ public class MissionDetailFragment extends Fragment {
                 }
 
                 int statusCodeUrl = urlConnection.getResponseCode();
-                // Only a 401 response is turned into a failure. Any other status code returns
-                // true.
-                if (statusCodeUrl == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                // A status outside [200:399] is turned into a failure.
+                if (!MyRetrofit.isResponseOk(statusCodeUrl)) {
                     throw new IOException("Server returned non-OK status: " + statusCodeUrl);
                 }
 
-                // Reaching here means the body was written and a status other than 401 came back.
+                // Reaching here means the body was written and a status in [200:399] came back.
                 return true;
             } catch (IOException e) {
                 Log.e("MainActivity", "Can not share mission " + mission.getMissionId(), e);

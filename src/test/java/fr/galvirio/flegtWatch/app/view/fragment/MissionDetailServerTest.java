@@ -27,6 +27,7 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import fr.galvirio.flegtWatch.app.R;
 import fr.galvirio.flegtWatch.app.ServerTestCase;
@@ -36,6 +37,7 @@ import fr.galvirio.flegtWatch.app.controller.ObservationManager;
 import fr.galvirio.flegtWatch.app.model.Mission;
 import fr.galvirio.flegtWatch.app.model.Observation;
 import fr.galvirio.flegtWatch.app.model.Track;
+import fr.galvirio.flegtWatch.app.utils.net.SharedPreferencesManager;
 import fr.galvirio.flegtWatch.app.view.activity.MissionDetailActivity;
 
 /** Upload, share and close, from a mission's detail menu, against the server stand-in. */
@@ -184,5 +186,26 @@ public class MissionDetailServerTest extends ServerTestCase {
 
         assertEquals(Mission.ProgressStatus.CREATE, reloaded(mission).getProgressStatus());
         assertNotNull(shadowOf(detail).getOptionsMenu().findItem(R.id.mission_close));
+    }
+
+    @Test
+    public void sharingFailsWhenTheServerRefusesOrTheLoginIsGone() throws Exception {
+        login();
+        Mission mission = mission("Shared patrol", true);
+        postMission(mission);
+        MissionDetailActivity detail = openMission(0);
+        String failed = detail.getString(R.string.failed_mission_shared);
+
+        // the stand-in answers 404 for a mission it does not hold
+        new MissionDetailFragment.ShareMission(detail, new Mission("Never sent", null, System.currentTimeMillis()))
+                .execute(Arrays.asList("bruno.nkoulou@example.org"));
+        waitFor(() -> failed.equals(toast()));
+
+        ShadowToast.reset();
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.mission_share));
+        waitForDialog(null, R.string.choose_users);
+        SharedPreferencesManager.getInstance(app()).logout(); // the stored login ends while the users are shown
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> failed.equals(toast()));
     }
 }
