@@ -253,10 +253,12 @@ public class MyMissionsFragment extends Fragment {
 
     /**
      * The adapter shares the same selected list object as this fragment. Whenever the field is
-     * replaced with a new list, this must be called again so the adapter sees it. It dereferences
-     * adapter, so the observer must have created it or it must have been restored from state.
+     * replaced with a new list, this must be called again so the adapter sees it. Nothing happens
+     * until the observer has created the adapter or it has been restored from state.
      */
     public void refreshAdapter(){
+        if (adapter == null)
+            return;
         // mission list is update via model and the change can occurs outside this class (another activity or fragment).
         // Update the adapter
         adapter.selected = selected;
@@ -381,9 +383,9 @@ public class MyMissionsFragment extends Fragment {
             monitoredAreaNames[cpt] = ma.getName();
             cpt++;
         }
-        // The array is kept across dialog openings so earlier choices show as checked. Its length
-        // is fixed by the area count at the first opening.
-        if(checkedItems == null) {
+        // The array is kept across dialog openings so earlier choices show as checked. It starts
+        // again with nothing checked when the area count has changed since the last opening.
+        if(checkedItems == null || checkedItems.length != monitoredAreas.size()) {
             checkedItems = new boolean[monitoredAreas.size()];
         }
         // Areas still checked from an earlier opening are applied again if nothing is changed.

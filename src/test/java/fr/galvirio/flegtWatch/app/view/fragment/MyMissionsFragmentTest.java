@@ -153,4 +153,28 @@ public class MyMissionsFragmentTest extends AppTestCase {
         assertEquals(asList("Road count", "Camp visit", "River survey"), titles(list));
         assertEquals(asList("Road count", "Camp visit", "River survey"), titlesOf(model.getMissions()));
     }
+
+    @Test
+    public void filterDialogAfterAnAreaWasAdded() throws Exception {
+        storeLogin();
+        MonitoredAreaManager areas = MonitoredAreaManager.getInstance(app());
+        areas.write(new MonitoredArea("ma-lobeke", "Lobeke East", square()));
+        mission("River survey", T0, null, "ma-dja", "Dja North");
+        mission("Bridge check", T0 + DAY, null, "ma-lobeke", "Lobeke East");
+
+        MainActivity main = startMain();
+        RecyclerView list = list(main);
+        shadowOf(main).clickMenuItem(R.id.filter);
+        shadowOf(dialog()).clickOnItem(0); // Lobeke East
+        press(AlertDialog.BUTTON_POSITIVE);
+        areas.write(new MonitoredArea("ma-dja", "Dja North", square()));
+
+        shadowOf(main).clickMenuItem(R.id.filter);
+        idle();
+        AlertDialog filter = dialog();
+        assertEquals(2, filter.getListView().getCount());
+        shadowOf(filter).clickOnItem(0); // Dja North
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("River survey"), titles(list));
+    }
 }
