@@ -78,6 +78,7 @@ public class ObservationDetailFragment extends Fragment {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
         } else {
+            if (cursor != null) cursor.close();
             // When no row matches, a row is inserted holding only the path. The result is whatever
             // the resolver's insert returns.
             if (imageFile.exists()) {
@@ -111,6 +112,7 @@ public class ObservationDetailFragment extends Fragment {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
         } else {
+            if (cursor != null) cursor.close();
             if (videoFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, filePath);
@@ -281,10 +283,14 @@ public class ObservationDetailFragment extends Fragment {
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Without an observation there is nothing to attach, compress or delete.
+        if (this.observation == null) {
+            return;
+        }
         inflater.inflate(R.menu.obs_details_menu, menu);
 
         // Attach is offered only while the observation has no mission.
-        if (this.observation != null && this.observation.getMissionId() != null) {
+        if (this.observation.getMissionId() != null) {
             menu.removeItem(R.id.obs_attach);
         }
 
@@ -411,8 +417,8 @@ public class ObservationDetailFragment extends Fragment {
             });
         }
 
-        // Called on every resume. onCreateOptionsMenu reads this.observation, so the menu depends
-        // on the observation being set.
+        // Called on every resume. onCreateOptionsMenu reads this.observation, so the menu is empty
+        // while no observation is set.
         this.setHasOptionsMenu(true);
     }
 
@@ -644,14 +650,15 @@ public class ObservationDetailFragment extends Fragment {
 
         if (resourceFile != null && extension != null) {
 
-            // Only .jpg and .mp4 start a task. Any other extension starts nothing.
+            // Only .jpg and .mp4 start a task. Anything else, a file that cannot be found too, is
+            // reported as a failed compression.
             switch (extension) {
 
                 case ".jpg":
                     ImageCompressTask imgCompressionTask = new ImageCompressTask(resourceFile);
                     imgCompressionTask.addObserver(this.compressionListener);
                     imgCompressionTask.compress();
-                    break;
+                    return;
 
                 case ".mp4":
                     VideoCompressAsyncTask videoCompressionTask = new VideoCompressAsyncTask(this.getContext());
@@ -660,9 +667,10 @@ public class ObservationDetailFragment extends Fragment {
                     // which is the source file's own folder.
                     videoCompressionTask.execute(new String[]{resourceFile.getPath(), resourceFile.getParentFile().getPath()});
 
-                    break;
+                    return;
             }
         }
+        this.compressionListener.compressionFailed();
     }
 
     private void showCompressionOnGoingDialog() {

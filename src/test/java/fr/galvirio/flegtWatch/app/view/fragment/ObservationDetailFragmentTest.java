@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -20,7 +21,10 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import fr.galvirio.flegtWatch.app.AppTestCase;
 import fr.galvirio.flegtWatch.app.R;
@@ -105,5 +109,26 @@ public class ObservationDetailFragmentTest extends AppTestCase {
         assertEquals("Felled teak", observationJson(T0 + DAY).getString("title"));
         assertEquals("two trunks", observationJson(T0 + DAY).getString("comment"));
         assertEquals(survey.getMissionId(), observationJson(T0 + DAY).getString("missionId"));
+    }
+
+    @Test
+    public void withNoObservationTheScreenHasNoMenu() {
+        storeLogin();
+        ObservationDetailActivity detail = Robolectric.buildActivity(ObservationDetailActivity.class).setup().get();
+        idle();
+        assertEquals(0, ((Toolbar) detail.findViewById(R.id.obs_detail_toolbar)).getMenu().size());
+    }
+
+    @Test
+    public void compressingAPictureWithNoExtensionReportsTheFailure() throws Exception {
+        storeLogin();
+        saveObservation("Felled tree", T0 + DAY, "image/png", "png bytes", null);
+        ObservationDetailActivity detail = openFirst();
+
+        shadowOf(detail).clickMenuItem(R.id.obs_compress);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(detail.getString(R.string.error_compression), shadowOf(dialog()).getMessage().toString());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertFalse(shown.get(shown.size() - 2).isShowing()); // the progress dialog
     }
 }
