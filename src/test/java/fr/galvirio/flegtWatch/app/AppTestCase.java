@@ -87,7 +87,7 @@ public abstract class AppTestCase {
         }
     }
 
-    private static ActivityController<MainActivity> main;
+    protected static ActivityController<MainActivity> main;
 
     public static MainActivity startMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -37,6 +37,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The action bar is the layout's Toolbar rather than the theme's window action bar: the
+        // lists finish their action mode from onDestroyActionMode, which the window action bar
+        // calls again from finish() without end, while the Toolbar's action mode ignores a second
+        // finish(). The feature is requested before super.onCreate, which on a recreation restores
+        // the fragments and so adds content.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         if (!SharedPreferencesManager.getInstance(this).isLogged()) {
@@ -45,11 +51,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
 
-        // The action bar is the layout's Toolbar rather than the theme's window action bar: the
-        // lists finish their action mode from onDestroyActionMode, which the window action bar
-        // calls again from finish() without end, while the Toolbar's action mode ignores a second
-        // finish().
-        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);

@@ -26,5 +26,9 @@ public class MainActivityTest extends AppTestCase {
         MainActivity main = startMain();
         assertEquals(MyMissionsFragment.class,
                 main.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass());
+        // turned, the screen is made again with the list it showed
+        main = AppTestCase.main.recreate().get();
+        assertEquals(MyMissionsFragment.class,
+                main.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass());
     }
 }
