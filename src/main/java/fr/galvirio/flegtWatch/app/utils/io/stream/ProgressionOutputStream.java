@@ -21,10 +21,10 @@ public class ProgressionOutputStream extends AdapterOutputStream {
         }
     }
 
-    private void updateCount(int readCount, boolean count_size) {
-        if (readCount >= 0) {
+    private void updateCount(int writtenCount, boolean count_size) {
+        if (writtenCount >= 0) {
             if (count_size) {
-                count += readCount;
+                count += writtenCount;
             } else {
                 count += 1;
             }
@@ -34,7 +34,7 @@ public class ProgressionOutputStream extends AdapterOutputStream {
             }
 
         } else {
-            // readCount < 0, end of the input reached
+            // writtenCount < 0, end of the input reached
             if (taskMonitor != null) {
                 taskMonitor.setProgress(maxProgress);
             }
@@ -45,7 +45,7 @@ public class ProgressionOutputStream extends AdapterOutputStream {
         return filesize;
     }
 
-    public long getReadedCount() {
+    public long getWrittenCount() {
         return count;
     }
 
