@@ -98,7 +98,7 @@ public class GPSTrackManager {
         }
         return tracks;
     }
-    public List<Track> getTracks2(String missionId) {
+    public List<Track> getFullTracks(String missionId) {
         List<Track> tracks = new ArrayList<>();
         List<File> files = findByMissionId(missionId);
         for(File file : files) {

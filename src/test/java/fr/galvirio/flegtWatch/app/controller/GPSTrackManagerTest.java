@@ -56,7 +56,7 @@ public class GPSTrackManagerTest extends AppTestCase {
         assertTrue(tracks.edit(track, mission));
         assertTrue(tracks.getTracksNotUploaded(id).isEmpty());
         assertEquals(1, tracks.getTracksNotUploaded(other.getMissionId()).size());
-        tracks.removeAll(id, tracks.getTracks2(id));
+        tracks.removeAll(id, tracks.getFullTracks(id));
         assertTrue(tracks.getTracks(id).isEmpty());
         assertEquals(1, tracks.getTracks(other.getMissionId()).size());
     }
@@ -74,7 +74,7 @@ public class GPSTrackManagerTest extends AppTestCase {
         tracks.saveTrack(fixes, first);
         tracks.saveTrack(fixes, tenth);
 
-        assertEquals(1, tracks.getTracks2("17").size());
+        assertEquals(1, tracks.getFullTracks("17").size());
         tracks.removeAll("17");
         assertEquals(1, tracks.getTracks("170").size());
 

@@ -522,7 +522,7 @@ public class MyMissionsFragment extends Fragment {
         // Only the presence of tracks matters here, so the loop stops at the first mission that
         // has any. Removal later covers every id.
         for(String mid : missionIds ) {
-            List<Track> tracks = tracksManager.getTracks2(mid);
+            List<Track> tracks = tracksManager.getFullTracks(mid);
             if(!tracks.isEmpty()){
                 isSomeTracks = true;
                 break;

@@ -301,7 +301,7 @@ public class SharedMissionsFragment extends Fragment {
         GPSTrackManager tracksManager = GPSTrackManager.getInstance(owner);
         boolean isSomeTracks = false;
         for (String mid : missionIds) {
-            if (!tracksManager.getTracks2(mid).isEmpty()) {
+            if (!tracksManager.getFullTracks(mid).isEmpty()) {
                 isSomeTracks = true;
                 break;
             }

@@ -159,7 +159,7 @@ public class MissionDetailFragmentTest extends AppTestCase {
         assertFalse(missionFile(T0 + DAY).exists());
         assertTrue(missionFile(T0).exists());
         assertEquals(0, new File(app().getFilesDir(), "OBSERVATION").list().length);
-        assertEquals(0, GPSTrackManager.getInstance(app()).getTracks2(mission.getMissionId()).size());
+        assertEquals(0, GPSTrackManager.getInstance(app()).getFullTracks(mission.getMissionId()).size());
         assertEquals(asList("Keep me"), titlesOf(MissionManager.getInstance(app()).getMissions()));
     }
 

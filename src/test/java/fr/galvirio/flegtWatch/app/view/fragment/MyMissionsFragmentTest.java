@@ -114,7 +114,7 @@ public class MyMissionsFragmentTest extends AppTestCase {
         assertEquals(asList("Keep me"), titles(list));
         assertEquals(1, new File(app().getFilesDir(), "LOCAL_MISSION").list().length);
         assertEquals(0, new File(app().getFilesDir(), "OBSERVATION").list().length);
-        assertEquals(1, GPSTrackManager.getInstance(app()).getTracks2(camp.getMissionId()).size());
+        assertEquals(1, GPSTrackManager.getInstance(app()).getFullTracks(camp.getMissionId()).size());
         assertFalse(tile.exists());
     }
 
