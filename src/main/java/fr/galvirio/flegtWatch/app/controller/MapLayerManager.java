@@ -319,7 +319,7 @@ public class MapLayerManager {
 
         Map<String, Integer> levels = new HashMap<>();
         File osmRepository = getOSMDirectory(repoName);
-        int minLevel = 0;
+        int maxLevel = 0;
         if(osmRepository != null && osmRepository.isDirectory())
         {
             String[] directories = osmRepository.list();
@@ -327,8 +327,8 @@ public class MapLayerManager {
             {
                 // This assumes one directory per zoom level, starting at 0 with no gaps. For
                 // example, directories 0 to 12 give 13 entries, which yields level 12.
-                minLevel = directories.length - 1;
-                levels.put(OpenStreetMap, minLevel);
+                maxLevel = directories.length - 1;
+                levels.put(OpenStreetMap, maxLevel);
             }
 
         }
@@ -336,7 +336,7 @@ public class MapLayerManager {
         if(bingRepository != null && bingRepository.isDirectory())
         {
             // The reset keeps the OSM result from acting as the starting maximum for Bing.
-            minLevel = 0;
+            maxLevel = 0;
             String[] tiles = bingRepository.list();
             if(tiles.length > 0)
             {
@@ -345,16 +345,16 @@ public class MapLayerManager {
                     // the image name is "a" + quadkey + ".jpeg" (5 characters),
                     // so the length minus 5 is the quadkey length plus one
                     int level = imageName.length() - 5;
-                    if( level > minLevel)
+                    if( level > maxLevel)
                     {
-                        minLevel = level;
+                        maxLevel = level;
                     }
                 }
                 // This turns the quadkey length plus one into the quadkey length, which equals the
                 // zoom level. For example, "a0123.jpeg" has 10 characters: 10 − 5 = 5, then 5 − 1
                 // = 4.
-                minLevel -= 1;
-                levels.put(Bing, minLevel);
+                maxLevel -= 1;
+                levels.put(Bing, maxLevel);
             }
         }
         return levels;
