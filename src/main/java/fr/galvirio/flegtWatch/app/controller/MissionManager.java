@@ -38,9 +38,9 @@ public class MissionManager implements Manager<Mission> {
     private final static String mProgressStatus = "progressStatus";
     private final static String mMaId = "maId";
     private final static String mMaTitle = "maTitle";
-    private final static String mOriginId = "targetId";
-    private final static String mOriginTitle = "targetTitle";
-    private final static String mOriginPolygon = "targetPolygon";
+    private final static String mTargetId = "targetId";
+    private final static String mTargetTitle = "targetTitle";
+    private final static String mTargetPolygon = "targetPolygon";
     private final static String mUploaded = "uploaded";
     private final static boolean debug = false;
     private final static String localMissionDir = "LOCAL_MISSION";
@@ -149,10 +149,10 @@ public class MissionManager implements Manager<Mission> {
             boolean uploaded = json.has(mUploaded) && json.getBoolean(mUploaded);
             String maId = json.has(mMaId) ? json.getString(mMaId) : null;
             String maTitle = json.has(mMaTitle) ? json.getString(mMaTitle) : null;
-            String targetId = json.has(mOriginId) ? json.getString(mOriginId) : null;
-            String targetTitle = json.has(mOriginTitle) ? json.getString(mOriginTitle) : null;
-            List<LonLat> targetPolygon = json.has(mOriginPolygon) ? Tools.parsePolygon(
-                    json.getString(mOriginPolygon)) : null;
+            String targetId = json.has(mTargetId) ? json.getString(mTargetId) : null;
+            String targetTitle = json.has(mTargetTitle) ? json.getString(mTargetTitle) : null;
+            List<LonLat> targetPolygon = json.has(mTargetPolygon) ? Tools.parsePolygon(
+                    json.getString(mTargetPolygon)) : null;
 
             Mission mission = new Mission(id, title, userId, creationDate);
             mission.setCheckList(checklist);
@@ -193,9 +193,9 @@ public class MissionManager implements Manager<Mission> {
             // Target id and title are written only with a non-empty polygon, so a mission with a
             // target but no polygon reloads without them.
             if (polygon != null && !polygon.isEmpty()) {
-                json.put(mOriginId, mission.getTargetId());
-                json.put(mOriginTitle, mission.getTargetTitle());
-                json.put(mOriginPolygon, Tools.stringifyPolygon(polygon));
+                json.put(mTargetId, mission.getTargetId());
+                json.put(mTargetTitle, mission.getTargetTitle());
+                json.put(mTargetPolygon, Tools.stringifyPolygon(polygon));
             }
             writer.write(json.toString());
         } catch (IOException | JSONException e) {
