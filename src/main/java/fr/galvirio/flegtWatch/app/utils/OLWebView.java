@@ -55,13 +55,12 @@ public class OLWebView
     }
 
     /**
-     * Animates from the current alpha to startAlpha over the given duration; startAlpha is the end
-     * value.
+     * Animates from the current alpha to endAlpha over the given duration.
      */
-    public void setFade(int milliseconds, float startAlpha) {
+    public void setFade(int milliseconds, float endAlpha) {
         if ( null != webView ) {
             webView.animate ()
-                    .alpha(startAlpha)
+                    .alpha(endAlpha)
                     .setDuration(milliseconds);
         }
     }
