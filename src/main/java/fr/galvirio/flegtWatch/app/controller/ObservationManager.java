@@ -104,8 +104,7 @@ public class ObservationManager implements Manager<Observation>
 
 		// The file name is built from the date alone, so the date is the observation's storage
 		// key, and saving two observations with the same date writes the same file.
-		File file = new File(application.getFilesDir()+File.separator+observationDir+File.separator+prefix+obs.getDate());
-		return file;
+		return new File(application.getFilesDir()+File.separator+observationDir+File.separator+prefix+obs.getDate());
 	}
 
 	/**
