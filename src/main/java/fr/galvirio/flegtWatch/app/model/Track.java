@@ -22,10 +22,10 @@ public class Track {
      * Newest start first: A sorts before B when A started later, and equal starts compare as 0.
      * Example: A starts at 200 and B at 100, so 100 - 200 < 0 and A comes first.
      */
-    public static Comparator<Track> sortByDateDesc = (missionA, missionB) -> {
-        if( missionB.getDateStart() - missionA.getDateStart() < 0) {
+    public static Comparator<Track> sortByDateDesc = (trackA, trackB) -> {
+        if( trackB.getDateStart() - trackA.getDateStart() < 0) {
             return -1;
-        } else if( missionB.getDateStart() == missionA.getDateStart() ) {
+        } else if( trackB.getDateStart() == trackA.getDateStart() ) {
             return 0;
         }
         return 1;
