@@ -48,7 +48,7 @@ public class ImageCompressTask {
                 // JPEG quality 80 out of 100.
                 bCompress = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             }
-        } catch (IOException su) {
+        } catch (IOException e) {
             // reported below: bCompress stays false
         }
 
