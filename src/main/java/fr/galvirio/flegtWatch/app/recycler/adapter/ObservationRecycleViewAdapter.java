@@ -162,7 +162,7 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
      * Observations without a resource or MIME type are dropped. For example, "image" matches
      * "image/jpeg".
      */
-    public void filterByType2(String... types) {
+    public void filterByMimeType(String... types) {
         List<Observation> filteredList = new ArrayList<>();
 
         for (Observation obs : observationListFull) {
@@ -182,7 +182,7 @@ public class ObservationRecycleViewAdapter extends RecyclerView.Adapter<Observat
             }
         }
 
-        lastFilter = () -> filterByType2(types);
+        lastFilter = () -> filterByMimeType(types);
         order = null;
         observations.clear();
         observations.addAll(filteredList);

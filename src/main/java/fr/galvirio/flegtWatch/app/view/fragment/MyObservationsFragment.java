@@ -371,7 +371,7 @@ public class MyObservationsFragment extends Fragment
                             j++;
                         }
                     }
-                    adapter.filterByType2(typeSelected);
+                    adapter.filterByMimeType(typeSelected);
                 })
                 .setNegativeButton(R.string.cancel, (d, w) -> d.dismiss())
                 .setNeutralButton(R.string.reset, (d, w) -> {

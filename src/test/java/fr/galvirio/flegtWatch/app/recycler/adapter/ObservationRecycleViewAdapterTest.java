@@ -51,7 +51,7 @@ public class ObservationRecycleViewAdapterTest extends AppTestCase {
 
         search(adapter, "  LOG ");
         assertEquals(asList("Logging road", "Big log"), titles(adapter.observations));
-        adapter.filterByType2("AUDIO", "image", null, null);
+        adapter.filterByMimeType("AUDIO", "image", null, null);
         assertEquals(asList("Saw", "Big log"), titles(adapter.observations));
         assertEquals(4, list.size());
         search(adapter, "");
@@ -59,7 +59,7 @@ public class ObservationRecycleViewAdapterTest extends AppTestCase {
 
         adapter.sortByDateAsc();
         assertEquals(asList("Big log", "Logging road", "Truck", "Saw"), titles(adapter.observations));
-        adapter.filterByType2("video", "text");
+        adapter.filterByMimeType("video", "text");
         assertEquals(asList("Logging road", "Truck"), titles(adapter.observations));
         adapter.resetFilter();
         adapter.sortByDateDesc();
@@ -72,7 +72,7 @@ public class ObservationRecycleViewAdapterTest extends AppTestCase {
         Observation saw = new Observation("Saw", T0 + DAY, 0, 0, "file:///s.3gp", 0, "audio/3gpp", null, false);
         Observation road = new Observation("Road", T0 + 2 * DAY, 0, 0, null, 0, "text/plain", null, false);
         ObservationRecycleViewAdapter adapter = new ObservationRecycleViewAdapter(asList(note, saw));
-        adapter.filterByType2("text");
+        adapter.filterByMimeType("text");
         adapter.sortByDateDesc();
         adapter.updateSearchList(asList(note, saw, road));
         assertEquals(asList("Road", "Note"), titles(adapter.observations));
@@ -97,7 +97,7 @@ public class ObservationRecycleViewAdapterTest extends AppTestCase {
         adapter.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         ObservationRecycleViewAdapter restored = ObservationRecycleViewAdapter.CREATOR.createFromParcel(parcel);
-        restored.filterByType2("image");
+        restored.filterByMimeType("image");
         assertEquals(asList("Big log"), titles(restored.observations));
         restored.resetFilter();
         assertEquals(asList("Saw", "Big log"), titles(restored.observations));
