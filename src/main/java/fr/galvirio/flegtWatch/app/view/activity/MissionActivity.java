@@ -58,7 +58,7 @@ public abstract class MissionActivity extends AppCompatActivity {
     public static final int EDIT_MISSION = 357;
     /**
      * Request code for ChooseEventActivity, matched in onActivityResult. The draw-polygon flow
-     * uses the literal 226 instead.
+     * uses DrawPolygonActivity.REQUEST_DRAW_POLYGON.
      */
     public static final int CHOOSE_EVENT = 501;
 
@@ -167,8 +167,7 @@ public abstract class MissionActivity extends AppCompatActivity {
         drawPolygonBtn.setOnClickListener((View button) -> {
             Intent drawPolygonIntent = new Intent(MissionActivity.this, DrawPolygonActivity.class);
             drawPolygonIntent.putExtra("mission", mission);
-            // 226 must match the request code tested in onActivityResult.
-            MissionActivity.this.startActivityForResult(drawPolygonIntent, 226);
+            MissionActivity.this.startActivityForResult(drawPolygonIntent, DrawPolygonActivity.REQUEST_DRAW_POLYGON);
         });
         //Target event polygon button
         ImageButton missionTargetEventPolygonBtn = findViewById(R.id.mission_target_polygon_btn);
@@ -257,7 +256,7 @@ public abstract class MissionActivity extends AppCompatActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 226) {
+        if (resultCode == RESULT_OK && requestCode == DrawPolygonActivity.REQUEST_DRAW_POLYGON) {
             if (data.getExtras() != null) {
                 // Cast is unchecked; DrawPolygonActivity has to put a List of LonLat under
                 // "targetPolygon".
