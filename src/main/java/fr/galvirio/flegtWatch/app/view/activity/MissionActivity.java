@@ -131,9 +131,9 @@ public abstract class MissionActivity extends AppCompatActivity {
             showResultDrawnPolygonLayout();
         } else if (mission != null) { //Checked event
             targetRadioGroup.check(R.id.radio_btn_event);
-            String targetTile = mission.getTargetTitle();
+            String targetTitle = mission.getTargetTitle();
             hideResultDrawnPolygonLayout();
-            fillResultEventPolygon(targetTile);
+            fillResultEventPolygon(targetTitle);
             showResultEventPolygonLayout();
         }
         // Attached only after the initial check() calls, so restoring the saved radio state does
