@@ -368,9 +368,6 @@ public abstract class MissionActivity extends AppCompatActivity {
     private void emptyResultPolygonLayout() {
         ((TextView) findViewById(R.id.event_title)).setText("");
 
-        //Target polygon button
-        ImageButton drawPolygonButton = findViewById(R.id.mission_target_polygon_btn);
-
         //weblink (clear)
         ImageButton webLink = findViewById(R.id.mission_target_polygon_weblink);
         webLink.setOnClickListener(null);
