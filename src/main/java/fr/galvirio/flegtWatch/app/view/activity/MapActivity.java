@@ -382,10 +382,10 @@ public class MapActivity extends AppCompatActivity {
         // Below Marshmallow permissions are granted at install, so there is nothing to check.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
-        int coarse = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int fine = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fine = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarse = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         // True only when both fine and coarse location are granted.
-        return !(coarse != PackageManager.PERMISSION_GRANTED || fine != PackageManager.PERMISSION_GRANTED);
+        return !(fine != PackageManager.PERMISSION_GRANTED || coarse != PackageManager.PERMISSION_GRANTED);
     }
 
     /**
