@@ -285,9 +285,9 @@ public class MapActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 0 is the one used by requestPermission; only the first result is checked. A
-        // grant restarts the track service, which could not track before.
-        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // GPSTrackService.REQUEST_GPS is the request code used by requestPermission; only the
+        // first result is checked. A grant restarts the track service, which could not track before.
+        if (requestCode == GPSTrackService.REQUEST_GPS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Stopping first makes the start a restart, so a running service starts over with the
             // new state.
             this.stopService(trackIntent);
@@ -394,8 +394,8 @@ public class MapActivity extends AppCompatActivity {
     private void requestPermission() {
         // request permission here
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        // Request code 0 is matched in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, permissions, 0);
+        // The request code is matched in onRequestPermissionsResult.
+        ActivityCompat.requestPermissions(this, permissions, GPSTrackService.REQUEST_GPS);
     }
 
 
