@@ -320,12 +320,12 @@ public class CreateObservationActivity extends AppCompatActivity {
                 previous = null;
             }
 
-            // Request codes 2 and 258 match the ones passed to startActivityForResult for the
-            // gallery and audio. Cases 1 and 3 handle the camera photo and video results.
+            // The request codes match the ones passed to startActivityForResult for the camera
+            // photo and video, the gallery and audio.
             switch (requestCode) {
 
                 // Picture taken with the camera
-                case 1: {
+                case CameraService.REQUEST_CAMERA: {
 
                     Switch cameraCompressionSwitch = findViewById(R.id.switch_compress);
                     // When compressing, gallery registration, title and EXIF date are left to
@@ -355,7 +355,7 @@ public class CreateObservationActivity extends AppCompatActivity {
                 }
 
                 // Video recorded with the camera
-                case 3: {
+                case CameraService.REQUEST_VIDEO: {
 
                     Switch videoCompressionSwitch = findViewById(R.id.switch_compress);
 
@@ -411,7 +411,7 @@ public class CreateObservationActivity extends AppCompatActivity {
                 }
 
                 // Picture or video picked from the gallery
-                case 2: {
+                case CameraService.RESULT_FROM_GALLERY: {
 
                     if (data != null && data.getData() != null) {
 
@@ -734,7 +734,7 @@ public class CreateObservationActivity extends AppCompatActivity {
 
             // Verify that an activity can handle the intent
             if (intent.resolveActivity(this.getPackageManager()) != null)
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, CameraService.RESULT_FROM_GALLERY);
 
         } else {
             camera.requestPermission();
