@@ -380,7 +380,7 @@ public class CreateObservationActivity extends AppCompatActivity {
                 }
 
                 // Audio recorded by RecordAudioActivity
-                case 258: {
+                case AudioService.REQUEST_AUDIO: {
 
                     Switch compressionSwitch = findViewById(R.id.switch_compress);
                     // Audio is never compressed, so the switch is disabled for it.
@@ -836,7 +836,7 @@ public class CreateObservationActivity extends AppCompatActivity {
 
     /**
      * No camera permission check here, since recording is done by RecordAudioActivity, and its
-     * result comes back with code 258.
+     * result comes back with code AudioService.REQUEST_AUDIO.
      */
     private void getResourceAudio() {
 
@@ -846,7 +846,7 @@ public class CreateObservationActivity extends AppCompatActivity {
         Intent takeAudioIntent = new Intent(this, RecordAudioActivity.class);
 
         if (takeAudioIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(takeAudioIntent, 258);
+            startActivityForResult(takeAudioIntent, AudioService.REQUEST_AUDIO);
         }
     }
 
