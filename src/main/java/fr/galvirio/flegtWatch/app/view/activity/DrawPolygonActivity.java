@@ -155,8 +155,8 @@ public class DrawPolygonActivity extends AppCompatActivity {
      * These are the alpha values for disabled and enabled buttons: 0.2 greys a button out and 1.0
      * shows it fully opaque.
      */
-    private float disabledColor = 0.2f;
-    private float enabledColor = 1.0f;
+    private float disabledAlpha = 0.2f;
+    private float enabledAlpha = 1.0f;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -362,14 +362,14 @@ public class DrawPolygonActivity extends AppCompatActivity {
     private void disableButton(ImageButton button) {
         if(button != null) {
             button.setEnabled(false);
-            button.setAlpha(disabledColor);
+            button.setAlpha(disabledAlpha);
         }
     }
 
     private void enableButton(ImageButton button) {
         if(button != null) {
             button.setEnabled(true);
-            button.setAlpha(enabledColor);
+            button.setAlpha(enabledAlpha);
         }
     }
 
