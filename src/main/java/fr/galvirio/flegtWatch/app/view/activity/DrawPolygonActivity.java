@@ -434,9 +434,9 @@ public class DrawPolygonActivity extends AppCompatActivity {
         // are flattened into one list. For example, "coordinates":[[[1,2],[3,4]],[[5,6]]] gives
         // (1,2), (3,4), (5,6).
         JSONObject geoJSON = new JSONObject(geoJSONRaw);
-        ArrayList<LonLat> any = null;
+        ArrayList<LonLat> lonLatList = null;
         if(geoJSON.has("geometry")) {
-            any = new ArrayList<>();
+            lonLatList = new ArrayList<>();
             JSONObject geometry = geoJSON.getJSONObject("geometry");
             JSONArray coordinates = geometry.getJSONArray("coordinates");
             for (int i = 0; i < coordinates.length(); i++) {
@@ -445,11 +445,11 @@ public class DrawPolygonActivity extends AppCompatActivity {
                     JSONArray vertices = ring.getJSONArray(j);
                     // Only the first two values of a position are read. Any further values are
                     // ignored.
-                    any.add(new LonLat(vertices.getDouble(0), vertices.getDouble(1)));
+                    lonLatList.add(new LonLat(vertices.getDouble(0), vertices.getDouble(1)));
                 }
             }
         }
-        return any;
+        return lonLatList;
     }
 
     /**
