@@ -36,9 +36,9 @@ public class RecordAudioActivity extends AppCompatActivity {
      * The record button alternates between two listeners: true installs stopListener and false
      * installs startListener, so one tap always maps to exactly one action.
      */
-    private void toggleRecordButtonListener(boolean removeListener) {
+    private void toggleRecordButtonListener(boolean recording) {
         record.setOnClickListener(null);
-        if (removeListener) {
+        if (recording) {
             record.setOnClickListener(stopListener);
         } else {
             record.setOnClickListener(startListener);
