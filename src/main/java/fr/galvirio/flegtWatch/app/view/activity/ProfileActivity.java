@@ -87,8 +87,7 @@ public class ProfileActivity extends AppCompatActivity {
             Activity context = activity.get();
             if (context == null)
                 return null;
-            List<String> monitoredAreaName = MonitoredAreaManager.getInstance(context.getApplication()).getAllMonitoredAreaName();
-            return monitoredAreaName;
+            return MonitoredAreaManager.getInstance(context.getApplication()).getAllMonitoredAreaName();
         }
 
         @Override
