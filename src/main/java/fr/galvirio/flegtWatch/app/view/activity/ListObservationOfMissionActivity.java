@@ -90,10 +90,10 @@ public class ListObservationOfMissionActivity extends AppCompatActivity {
             }
         }
         model = ObservationManager.getInstance(getApplication());
-        View missionItemList = findViewById(R.id.obs_list);
+        View observationItemList = findViewById(R.id.obs_list);
         // Set the adapter
-        if (missionItemList instanceof RecyclerView) {
-            RecyclerView rv = (RecyclerView) missionItemList;
+        if (observationItemList instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) observationItemList;
             rv.addItemDecoration(new DividerItemDecoration(rv.getContext(), DividerItemDecoration.VERTICAL));
             rv.setItemAnimator(new DefaultItemAnimator());
             rv.addOnItemTouchListener(new RecyclerTouchListener(this, rv, clickListener));
