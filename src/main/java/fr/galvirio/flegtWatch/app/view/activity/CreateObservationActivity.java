@@ -320,12 +320,12 @@ public class CreateObservationActivity extends AppCompatActivity {
                 previous = null;
             }
 
-            // Request codes 2 and 258 match the ones passed to startActivityForResult for the
-            // gallery and audio. Cases 1 and 3 handle the camera photo and video results.
+            // The request codes match the ones passed to startActivityForResult for the camera
+            // photo and video, the gallery and audio.
             switch (requestCode) {
 
                 // Picture taken with the camera
-                case 1: {
+                case CameraService.REQUEST_CAMERA: {
 
                     Switch cameraCompressionSwitch = findViewById(R.id.switch_compress);
                     // When compressing, gallery registration, title and EXIF date are left to
@@ -355,7 +355,7 @@ public class CreateObservationActivity extends AppCompatActivity {
                 }
 
                 // Video recorded with the camera
-                case 3: {
+                case CameraService.REQUEST_VIDEO: {
 
                     Switch videoCompressionSwitch = findViewById(R.id.switch_compress);
 
@@ -380,7 +380,7 @@ public class CreateObservationActivity extends AppCompatActivity {
                 }
 
                 // Audio recorded by RecordAudioActivity
-                case 258: {
+                case AudioService.REQUEST_AUDIO: {
 
                     Switch compressionSwitch = findViewById(R.id.switch_compress);
                     // Audio is never compressed, so the switch is disabled for it.
@@ -411,7 +411,7 @@ public class CreateObservationActivity extends AppCompatActivity {
                 }
 
                 // Picture or video picked from the gallery
-                case 2: {
+                case CameraService.RESULT_FROM_GALLERY: {
 
                     if (data != null && data.getData() != null) {
 
@@ -734,7 +734,7 @@ public class CreateObservationActivity extends AppCompatActivity {
 
             // Verify that an activity can handle the intent
             if (intent.resolveActivity(this.getPackageManager()) != null)
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, CameraService.RESULT_FROM_GALLERY);
 
         } else {
             camera.requestPermission();
@@ -836,7 +836,7 @@ public class CreateObservationActivity extends AppCompatActivity {
 
     /**
      * No camera permission check here, since recording is done by RecordAudioActivity, and its
-     * result comes back with code 258.
+     * result comes back with code AudioService.REQUEST_AUDIO.
      */
     private void getResourceAudio() {
 
@@ -846,7 +846,7 @@ public class CreateObservationActivity extends AppCompatActivity {
         Intent takeAudioIntent = new Intent(this, RecordAudioActivity.class);
 
         if (takeAudioIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(takeAudioIntent, 258);
+            startActivityForResult(takeAudioIntent, AudioService.REQUEST_AUDIO);
         }
     }
 
