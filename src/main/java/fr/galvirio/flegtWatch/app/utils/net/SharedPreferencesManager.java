@@ -53,7 +53,7 @@ public class SharedPreferencesManager {
         editor.apply();
     }
 
-    public void logout2() {
+    public void clearAll() {
         sharedPreferences.edit().clear().apply();
     }
 
