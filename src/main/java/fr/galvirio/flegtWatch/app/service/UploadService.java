@@ -92,7 +92,7 @@ public class UploadService extends AsyncTask<Void, String, List<String>> {
 
     public UploadService(Fragment
                                  fragmentMissionDisplay, Mission mission,
-                         List<Observation> obsToUpload, List<Track> trackToUpload, String RCR, String format) {
+                         List<Observation> obsToUpload, List<Track> trackToUpload, String maId, String maTitle) {
         mFragment = fragmentMissionDisplay;
         currentView = new WeakReference<>(mFragment.getView());
         mMission = mission;
