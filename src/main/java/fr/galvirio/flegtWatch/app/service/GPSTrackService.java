@@ -97,7 +97,7 @@ public class GPSTrackService extends Service {
         }
 
         String idChannel = createNotificationChannel((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
-        Notification notificationBuilder = new NotificationCompat.Builder(this, idChannel)
+        Notification notification = new NotificationCompat.Builder(this, idChannel)
                 .setOngoing(true)
                 .setContentText(getString(R.string.recording_GPS))
                 .setSmallIcon(R.mipmap.ic_logo_flegt_watch)
@@ -106,7 +106,7 @@ public class GPSTrackService extends Service {
                 .build();
         // The notification id 1337 must be non-zero for startForeground. stopForeground(true) in
         // onDestroy removes it.
-        startForeground(1337, notificationBuilder);
+        startForeground(1337, notification);
     }
 
     @NonNull
