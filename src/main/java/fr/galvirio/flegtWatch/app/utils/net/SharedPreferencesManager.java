@@ -104,9 +104,9 @@ public class SharedPreferencesManager {
 
     public String getCookie() {
         String cookie = sharedPreferences.getString(sharedCookieKey, null);
-        String rememberMeKey = sharedPreferences.getString(sharedRememberMeKey, null);
-        if (cookie != null && rememberMeKey != null) {
-            return cookie + cookieSeparator + rememberMeKey;
+        String rememberMe = sharedPreferences.getString(sharedRememberMeKey, null);
+        if (cookie != null && rememberMe != null) {
+            return cookie + cookieSeparator + rememberMe;
         }
         return cookie;
     }
