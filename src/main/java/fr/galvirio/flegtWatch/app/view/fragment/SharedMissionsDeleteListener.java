@@ -16,37 +16,36 @@ import java.util.Set;
  */
 public final class SharedMissionsDeleteListener implements DialogInterface.OnClickListener {
     private final SharedMissionsFragment fragment;
-    private final CheckBox firstBox;
+    private final CheckBox checkObservations;
     private final ObservationManager observationManager;
-    private final List firstList;
-    private final CheckBox secondBox;
-    private final Set selected;
+    private final List obsToDelete;
+    private final CheckBox checkTracks;
+    private final Set missionIds;
     private final GPSTrackManager gpsTrackManager;
-    private final CheckBox thirdBox;
+    private final CheckBox checkMapData;
     private final MapLayerManager mapLayerManager;
-    private final List secondList;
+    private final List missions;
 
     /**
      * The lists, set and check boxes are stored by reference, not copied, so the fragment sees
      * their state at click time.
      */
-    public SharedMissionsDeleteListener(SharedMissionsFragment fragment, CheckBox chkMedias, ObservationManager observationManager, List medias, CheckBox chkTracks, Set selected, GPSTrackManager gpsTrackManager, CheckBox chkGPXFiles, MapLayerManager mapLayerManager, List gpxFiles) {
+    public SharedMissionsDeleteListener(SharedMissionsFragment fragment, CheckBox checkObservations, ObservationManager observationManager, List obsToDelete, CheckBox checkTracks, Set missionIds, GPSTrackManager gpsTrackManager, CheckBox checkMapData, MapLayerManager mapLayerManager, List missions) {
         this.fragment = fragment;
-        this.firstBox = chkMedias;
+        this.checkObservations = checkObservations;
         this.observationManager = observationManager;
-        this.firstList = medias;
-        this.secondBox = chkTracks;
-        this.selected = selected;
+        this.obsToDelete = obsToDelete;
+        this.checkTracks = checkTracks;
+        this.missionIds = missionIds;
         this.gpsTrackManager = gpsTrackManager;
-        this.thirdBox = chkGPXFiles;
+        this.checkMapData = checkMapData;
         this.mapLayerManager = mapLayerManager;
-        this.secondList = gpxFiles;
+        this.missions = missions;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Argument order must match deleteAssociatedResources: the medias box goes with firstList,
-        // the tracks box with selected, the GPX box with secondList.
-        fragment.deleteAssociatedResources(firstBox, observationManager, firstList, secondBox, selected, gpsTrackManager, thirdBox, mapLayerManager, secondList, dialog, which);
+        // Argument order must match deleteAssociatedResources.
+        fragment.deleteAssociatedResources(checkObservations, observationManager, obsToDelete, checkTracks, missionIds, gpsTrackManager, checkMapData, mapLayerManager, missions, dialog, which);
     }
 }
