@@ -6,6 +6,8 @@ import android.widget.CheckBox;
 import fr.galvirio.flegtWatch.app.controller.GPSTrackManager;
 import fr.galvirio.flegtWatch.app.controller.MapLayerManager;
 import fr.galvirio.flegtWatch.app.controller.ObservationManager;
+import fr.galvirio.flegtWatch.app.model.Mission;
+import fr.galvirio.flegtWatch.app.model.Observation;
 
 import java.util.List;
 import java.util.Set;
@@ -18,19 +20,19 @@ public final class SharedMissionsDeleteListener implements DialogInterface.OnCli
     private final SharedMissionsFragment fragment;
     private final CheckBox checkObservations;
     private final ObservationManager observationManager;
-    private final List obsToDelete;
+    private final List<Observation> obsToDelete;
     private final CheckBox checkTracks;
-    private final Set missionIds;
+    private final Set<String> missionIds;
     private final GPSTrackManager gpsTrackManager;
     private final CheckBox checkMapData;
     private final MapLayerManager mapLayerManager;
-    private final List missions;
+    private final List<Mission> missions;
 
     /**
      * The lists, set and check boxes are stored by reference, not copied, so the fragment sees
      * their state at click time.
      */
-    public SharedMissionsDeleteListener(SharedMissionsFragment fragment, CheckBox checkObservations, ObservationManager observationManager, List obsToDelete, CheckBox checkTracks, Set missionIds, GPSTrackManager gpsTrackManager, CheckBox checkMapData, MapLayerManager mapLayerManager, List missions) {
+    public SharedMissionsDeleteListener(SharedMissionsFragment fragment, CheckBox checkObservations, ObservationManager observationManager, List<Observation> obsToDelete, CheckBox checkTracks, Set<String> missionIds, GPSTrackManager gpsTrackManager, CheckBox checkMapData, MapLayerManager mapLayerManager, List<Mission> missions) {
         this.fragment = fragment;
         this.checkObservations = checkObservations;
         this.observationManager = observationManager;
