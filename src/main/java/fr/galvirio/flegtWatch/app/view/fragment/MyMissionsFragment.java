@@ -137,8 +137,8 @@ public class MyMissionsFragment extends Fragment {
         fab.setImageResource(R.drawable.ic_add_white);
         fab.setOnClickListener((click) -> {
             Intent intent = new Intent(getActivity(), CreateMissionActivity.class);
-            // Request code 150 must match the check in onActivityResult.
-            startActivityForResult(intent, 150);
+            // Request code CREATE_NEW_MISSION must match the check in onActivityResult.
+            startActivityForResult(intent, MissionManager.CREATE_NEW_MISSION);
         });
 
         // Set the adapter
@@ -180,7 +180,7 @@ public class MyMissionsFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 150 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MissionManager.CREATE_NEW_MISSION && resultCode == Activity.RESULT_OK) {
 
             if (data != null) {
                 Mission dest = data.getParcelableExtra("mission");
