@@ -53,6 +53,7 @@ import fr.galvirio.flegtWatch.app.utils.net.SharedPreferencesManager;
 import fr.galvirio.flegtWatch.app.utils.net.URLConnectionWrapper;
 import fr.galvirio.flegtWatch.app.view.activity.EditMissionActivity;
 import fr.galvirio.flegtWatch.app.view.activity.MapActivity;
+import fr.galvirio.flegtWatch.app.view.activity.MissionActivity;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -243,8 +244,9 @@ public class MissionDetailFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 357 is the request code used when starting EditMissionActivity from the edit menu item.
-        if (resultCode == Activity.RESULT_OK && requestCode == 357) {    //EDIT MISSION
+        // EDIT_MISSION is the request code used when starting EditMissionActivity from the edit menu
+        // item.
+        if (resultCode == Activity.RESULT_OK && requestCode == MissionActivity.EDIT_MISSION) {    //EDIT MISSION
             if(data != null) {
                 Mission editedMission = data.getParcelableExtra("mission");
                 if (getActivity() != null && getFragmentManager() != null && editedMission != null) {
@@ -326,7 +328,7 @@ public class MissionDetailFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.mission_edit:
                 Intent editMission = new Intent(getContext(), EditMissionActivity.class);
-                startActivityForResult(editMission, 357);
+                startActivityForResult(editMission, MissionActivity.EDIT_MISSION);
                 return true;
             case R.id.mission_delete:
                 preDeleteMission();
