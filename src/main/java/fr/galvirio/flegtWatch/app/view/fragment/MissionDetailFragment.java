@@ -540,7 +540,7 @@ public class MissionDetailFragment extends Fragment {
                 switch (which) {
                     // Only the positive button acts. The negative button shares this listener and
                     // falls through to default, leaving everything in place.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         ObservationManager observationManager = ObservationManager.getInstance(getActivity().getApplication());
                         if (checkBoxObservations.isChecked()) {
                             observationManager.removeAll(observations);
@@ -673,7 +673,7 @@ public class MissionDetailFragment extends Fragment {
                     // value is the index of a tapped list row, remembered in selected. For
                     // example, tapping the third area gives item 2, and "Next" then stores
                     // maIds[2] and maTitles[2].
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Pressing "Next" with no row chosen does nothing beyond closing the
                         // dialog.
                         if (selected != -1) {
@@ -686,7 +686,7 @@ public class MissionDetailFragment extends Fragment {
                             preUploadChooseObs(maIds[selected], maTitles[selected]);
                         }
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         selected = -1;
                         break;
                     default:
@@ -733,7 +733,7 @@ public class MissionDetailFragment extends Fragment {
             Arrays.fill(checkedArray, true);
             DialogInterface.OnClickListener dialogListener = (dialog, which) -> {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Copies only the observations whose index is still ticked in
                         // checkedArray.
                         ArrayList<Observation> observationsToSend = new ArrayList<>();
@@ -744,7 +744,7 @@ public class MissionDetailFragment extends Fragment {
                         }
                         new UploadService(this, mission, observationsToSend, gpsTracksLL, maId, maTitle).execute();
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                 }
             };
@@ -942,7 +942,7 @@ public class MissionDetailFragment extends Fragment {
 
             DialogInterface.OnClickListener dialogListener = (dialog, which) -> {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         ArrayList<Map<String, String>> usersToSend = new ArrayList<>();
 
                         // Every ticked user is sent, including those who were already assigned,
@@ -955,7 +955,7 @@ public class MissionDetailFragment extends Fragment {
                         fragment.get().shareMissionWith(usersToSend);
 
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
             };
 
