@@ -412,10 +412,10 @@ public class MyObservationsFragment extends Fragment
             {
                 switch (selection)
                 {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         selected = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Nothing is attached if no mission row was picked before OK.
                         if (this.selected >= 0)
                         {
