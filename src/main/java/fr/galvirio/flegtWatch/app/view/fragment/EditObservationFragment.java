@@ -282,10 +282,10 @@ public class EditObservationFragment extends Fragment {
 
         Activity activity = getActivity();
         AppBarLayout appBarLayout = (AppBarLayout) activity.findViewById(R.id.app_bar);
-        CollapsingToolbarLayout appBarLayout2 = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
+        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
 
-        if (appBarLayout != null && appBarLayout2 != null && observation != null) {
-            appBarLayout2.setTitle(fragmentName);
+        if (appBarLayout != null && collapsingToolbarLayout != null && observation != null) {
+            collapsingToolbarLayout.setTitle(fragmentName);
             appBarLayout.setExpanded(false);
         }
         setHasOptionsMenu(true);
