@@ -465,7 +465,7 @@ public class EditObservationFragment extends Fragment {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
                             if (path != null && uri != null && uri.getLastPathSegment() != null) {
-                                final long mDate = Long.parseLong(uri.getLastPathSegment());
+                                final long mediaStoreId = Long.parseLong(uri.getLastPathSegment());
                                 final String mMime = FileUtils.getMimeType(result);
                                 try {
                                     // The uncompressed file is dropped from the gallery before the
@@ -476,7 +476,7 @@ public class EditObservationFragment extends Fragment {
                                 // The new resource points at the compressed file's file URI. The
                                 // scanned content URI only supplies the numeric last segment
                                 // passed as the second argument.
-                                final Resource mResource = new Resource(mUri, mDate, mMime);
+                                final Resource mResource = new Resource(mUri, mediaStoreId, mMime);
                                 observation.setResource(mResource);
                                 // This flag makes the switch appear locked the next time the view
                                 // is built.
