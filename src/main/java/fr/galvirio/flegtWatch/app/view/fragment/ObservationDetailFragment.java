@@ -505,9 +505,9 @@ public class ObservationDetailFragment extends Fragment {
         }
 
         // Location
-        TextView tvDate = (TextView) view.findViewById(R.id.obs_detail_location);
-        if (tvDate != null) {
-            tvDate.setText(location);
+        TextView tvLocation = (TextView) view.findViewById(R.id.obs_detail_location);
+        if (tvLocation != null) {
+            tvLocation.setText(location);
         }
     }
 
