@@ -63,9 +63,9 @@ public class ChooseAccountFragment extends Fragment implements AccountActivity.L
         llConnectOther.setOnClickListener(view -> {
             LoginFragment loginFragment = new LoginFragment();
 
-            FragmentActivity supportFragmentManager = getActivity();
-            if (null != supportFragmentManager) {
-                FragmentTransaction transaction = supportFragmentManager.getSupportFragmentManager().beginTransaction();
+            FragmentActivity activity = getActivity();
+            if (null != activity) {
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.login_container, loginFragment);
                 // Adding to the back stack lets Back return to this account choice.
                 transaction.addToBackStack(null);
