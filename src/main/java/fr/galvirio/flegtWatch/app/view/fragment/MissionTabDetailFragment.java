@@ -89,9 +89,9 @@ public class MissionTabDetailFragment extends Fragment {
     }
 
     private void setMonitoredArea(View view) {
-        TextView author = view.findViewById(R.id.mission_detail_ma);
+        TextView monitoredArea = view.findViewById(R.id.mission_detail_ma);
         String ma = this.mission.getMonitoredAreaTitle();
-        author.setText(ma == null || ma.length() == 0 ? getString(R.string.none_f) : ma);
+        monitoredArea.setText(ma == null || ma.length() == 0 ? getString(R.string.none_f) : ma);
     }
 
     /**
