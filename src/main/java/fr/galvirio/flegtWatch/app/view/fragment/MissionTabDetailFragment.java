@@ -165,12 +165,12 @@ public class MissionTabDetailFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Map<String, Long> stringStringMap) {
+        protected void onPostExecute(Map<String, Long> volumes) {
             // Runs on the UI thread and adds one row per map entry, in the map's iteration order:
             // key on the left, formatted volume on the right. Nothing is added once the fragment
             // has left its screen.
-            if(stringStringMap != null && fragment.get() != null && fragment.get().isAdded()) {
-                for(Map.Entry<String, Long> entry : stringStringMap.entrySet()) {
+            if(volumes != null && fragment.get() != null && fragment.get().isAdded()) {
+                for(Map.Entry<String, Long> entry : volumes.entrySet()) {
                     LinearLayout ll = new LinearLayout(context.get());
                     ll.setOrientation(LinearLayout.HORIZONTAL);
                     ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
