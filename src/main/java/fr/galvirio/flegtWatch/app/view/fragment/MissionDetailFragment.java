@@ -53,6 +53,7 @@ import fr.galvirio.flegtWatch.app.utils.net.SharedPreferencesManager;
 import fr.galvirio.flegtWatch.app.utils.net.URLConnectionWrapper;
 import fr.galvirio.flegtWatch.app.view.activity.EditMissionActivity;
 import fr.galvirio.flegtWatch.app.view.activity.MapActivity;
+import fr.galvirio.flegtWatch.app.view.activity.MissionActivity;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -243,8 +244,9 @@ public class MissionDetailFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 357 is the request code used when starting EditMissionActivity from the edit menu item.
-        if (resultCode == Activity.RESULT_OK && requestCode == 357) {    //EDIT MISSION
+        // EDIT_MISSION is the request code used when starting EditMissionActivity from the edit menu
+        // item.
+        if (resultCode == Activity.RESULT_OK && requestCode == MissionActivity.EDIT_MISSION) {    //EDIT MISSION
             if(data != null) {
                 Mission editedMission = data.getParcelableExtra("mission");
                 if (getActivity() != null && getFragmentManager() != null && editedMission != null) {
@@ -326,7 +328,7 @@ public class MissionDetailFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.mission_edit:
                 Intent editMission = new Intent(getContext(), EditMissionActivity.class);
-                startActivityForResult(editMission, 357);
+                startActivityForResult(editMission, MissionActivity.EDIT_MISSION);
                 return true;
             case R.id.mission_delete:
                 preDeleteMission();
@@ -538,7 +540,7 @@ public class MissionDetailFragment extends Fragment {
                 switch (which) {
                     // Only the positive button acts. The negative button shares this listener and
                     // falls through to default, leaving everything in place.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         ObservationManager observationManager = ObservationManager.getInstance(getActivity().getApplication());
                         if (checkBoxObservations.isChecked()) {
                             observationManager.removeAll(observations);
@@ -671,7 +673,7 @@ public class MissionDetailFragment extends Fragment {
                     // value is the index of a tapped list row, remembered in selected. For
                     // example, tapping the third area gives item 2, and "Next" then stores
                     // maIds[2] and maTitles[2].
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Pressing "Next" with no row chosen does nothing beyond closing the
                         // dialog.
                         if (selected != -1) {
@@ -684,7 +686,7 @@ public class MissionDetailFragment extends Fragment {
                             preUploadChooseObs(maIds[selected], maTitles[selected]);
                         }
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         selected = -1;
                         break;
                     default:
@@ -731,7 +733,7 @@ public class MissionDetailFragment extends Fragment {
             Arrays.fill(checkedArray, true);
             DialogInterface.OnClickListener dialogListener = (dialog, which) -> {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Copies only the observations whose index is still ticked in
                         // checkedArray.
                         ArrayList<Observation> observationsToSend = new ArrayList<>();
@@ -742,7 +744,7 @@ public class MissionDetailFragment extends Fragment {
                         }
                         new UploadService(this, mission, observationsToSend, gpsTracksLL, maId, maTitle).execute();
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                 }
             };
@@ -940,7 +942,7 @@ public class MissionDetailFragment extends Fragment {
 
             DialogInterface.OnClickListener dialogListener = (dialog, which) -> {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         ArrayList<Map<String, String>> usersToSend = new ArrayList<>();
 
                         // Every ticked user is sent, including those who were already assigned,
@@ -953,7 +955,7 @@ public class MissionDetailFragment extends Fragment {
                         fragment.get().shareMissionWith(usersToSend);
 
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
             };
 

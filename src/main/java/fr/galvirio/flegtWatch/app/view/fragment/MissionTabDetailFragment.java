@@ -89,9 +89,9 @@ public class MissionTabDetailFragment extends Fragment {
     }
 
     private void setMonitoredArea(View view) {
-        TextView author = view.findViewById(R.id.mission_detail_ma);
+        TextView monitoredArea = view.findViewById(R.id.mission_detail_ma);
         String ma = this.mission.getMonitoredAreaTitle();
-        author.setText(ma == null || ma.length() == 0 ? getString(R.string.none_f) : ma);
+        monitoredArea.setText(ma == null || ma.length() == 0 ? getString(R.string.none_f) : ma);
     }
 
     /**
@@ -165,12 +165,12 @@ public class MissionTabDetailFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Map<String, Long> stringStringMap) {
+        protected void onPostExecute(Map<String, Long> volumes) {
             // Runs on the UI thread and adds one row per map entry, in the map's iteration order:
             // key on the left, formatted volume on the right. Nothing is added once the fragment
             // has left its screen.
-            if(stringStringMap != null && fragment.get() != null && fragment.get().isAdded()) {
-                for(Map.Entry<String, Long> entry : stringStringMap.entrySet()) {
+            if(volumes != null && fragment.get() != null && fragment.get().isAdded()) {
+                for(Map.Entry<String, Long> entry : volumes.entrySet()) {
                     LinearLayout ll = new LinearLayout(context.get());
                     ll.setOrientation(LinearLayout.HORIZONTAL);
                     ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
