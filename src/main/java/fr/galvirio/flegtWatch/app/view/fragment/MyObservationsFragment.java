@@ -122,7 +122,7 @@ public class MyObservationsFragment extends Fragment
             switch (item.getItemId())
             {
                 case R.id.obs_attach_multi:
-                    getMissions(actionMode);
+                    chooseMission(actionMode);
                     return true;
                 case R.id.obs_delete_multi:
                     int number = selected.size();
@@ -383,7 +383,7 @@ public class MyObservationsFragment extends Fragment
 
     }
 
-    private void getMissions(ActionMode actionMode)
+    private void chooseMission(ActionMode actionMode)
     {
         MissionManager mm = MissionManager.getInstance(getActivity().getApplication());
         final List<Mission> missions = new ArrayList(mm.getOpenedMissions());

@@ -312,7 +312,7 @@ public class ObservationDetailFragment extends Fragment {
         switch (item.getItemId()) {
 
             case R.id.obs_attach:
-                this.getMissions();
+                this.chooseMission();
                 return true;
 
             case R.id.obs_compress:
@@ -549,7 +549,7 @@ public class ObservationDetailFragment extends Fragment {
     /**
      * Allow the user to chose a mission.
      */
-    private void getMissions() {
+    private void chooseMission() {
 
         MissionManager missionManager = MissionManager.getInstance(this.getActivity().getApplication());
 
