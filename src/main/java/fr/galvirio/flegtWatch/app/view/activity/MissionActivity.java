@@ -591,7 +591,7 @@ public abstract class MissionActivity extends AppCompatActivity {
     }
 
     /**
-     * Abstract method which is common to CreateMissionActivity and UpdateMissionActivity, and which allows to initiate the layout in a specific way
+     * Abstract method which is common to CreateMissionActivity and EditMissionActivity, and which allows to initiate the layout in a specific way
      * (in order to cancel the creation or updating )
      */
     public abstract void cancel();
