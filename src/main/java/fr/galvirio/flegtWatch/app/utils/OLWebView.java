@@ -191,9 +191,9 @@ public class OLWebView
      * The argument is inserted raw as a JS expression, not quoted or escaped, so it must be valid
      * JS source.
      */
-    public void setOnFeatureChangeListener (String callBacktoReactNative) {
+    public void setOnFeatureChangeListener (String layerName) {
         webView.post (
-                () -> webView.loadUrl ( "javascript:setOnFeatureChangeListener(" + callBacktoReactNative +");" )
+                () -> webView.loadUrl ( "javascript:setOnFeatureChangeListener(" + layerName +");" )
         );
     }
 
